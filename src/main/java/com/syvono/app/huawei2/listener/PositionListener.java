@@ -1,0 +1,8 @@
+package com.syvono.app.huawei2.listener;
+
+/**
+ * Callback for a selected position.
+ */
+public interface PositionListener {
+    void onPositionSelected(int position);
+}

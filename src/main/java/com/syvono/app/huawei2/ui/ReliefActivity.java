@@ -1,0 +1,17 @@
+package com.syvono.app.huawei2.ui;
+
+import android.os.Bundle;
+
+import com.syvono.app.huawei2.BaseActivity;
+import com.syvono.app.huawei2.R;
+
+/**
+ * 免责说明
+ */
+public class ReliefActivity extends BaseActivity {
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_relief);
+    }
+}
