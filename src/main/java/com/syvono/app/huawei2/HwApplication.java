@@ -2,7 +2,7 @@ package com.syvono.app.huawei2;
 
 import android.app.Application;
 
-import com.liulishuo.filedownloader.i;
+import com.liulishuo.filedownloader.FileDownloader;
 
 public class HwApplication extends Application {
 
@@ -12,7 +12,7 @@ public class HwApplication extends Application {
 		super.onCreate();
 
 		//初始化Fdl
-		i.a(this);
+		FileDownloader.setup(this);
 	}
 
 }

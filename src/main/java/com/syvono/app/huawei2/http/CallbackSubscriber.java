@@ -32,9 +32,8 @@ public class CallbackSubscriber<T> extends Subscriber<T> {
 
     @Override
     public void onNext(T t) {
-        if (callback != null) {
-            callback.onSuccess(t);
-        }
+        // CallbackAction has already handed the item to onSuccess on the io thread; a second call
+        // here would read the consumed body again.
     }
 
     @Override

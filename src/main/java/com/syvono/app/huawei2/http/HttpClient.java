@@ -41,7 +41,7 @@ public class HttpClient {
         interceptor = new DynamicSignInterceptor();
 
         Retrofit retrofit = new Retrofit.Builder()
-                .baseUrl("http://203.0.113.10:8153/api/")
+                .baseUrl(System.getProperty("huawei2.server", "http://203.0.113.10:8153") + "/api/")
                 .client(new OkHttpClient.Builder()
                         .retryOnConnectionFailure(true)
                         .connectTimeout(5, TimeUnit.SECONDS)
@@ -49,7 +49,7 @@ public class HttpClient {
                         .readTimeout(30, TimeUnit.SECONDS)
                         .addInterceptor(interceptor)
                         .build())
-                .addConverterFactory(GsonConverterFactory.create(new GsonBuilder().a()))
+                .addConverterFactory(GsonConverterFactory.create(new GsonBuilder().create()))
                 .addCallAdapterFactory(RxJavaCallAdapterFactory.create())
                 .build();
 
@@ -79,10 +79,10 @@ public class HttpClient {
         // The type is stored on the one shared interceptor, so requests running at the same time
         // overwrite each other's type.
         interceptor.setType(type);
-        observable.b(Schedulers.a())
-                .c(Schedulers.a())
-                .a(AndroidSchedulers.a())
-                .b(r -> {
+        observable.subscribeOn(Schedulers.io())
+                .unsubscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .map(r -> {
                     try {
                         // The body is read into a string once and then closed; a read failure
                         // reports onError and passes null on.
@@ -95,7 +95,7 @@ public class HttpClient {
                         return null;
                     }
                 })
-                .b(callback);
+                .subscribe(callback);
     }
 
     public void request(String url, BinaryCallBack callback){
@@ -104,9 +104,9 @@ public class HttpClient {
         interceptor.setType(1);
 
         api.get(url)
-                .b(Schedulers.a())
-                .c(Schedulers.a())
-                .b(callback);
+                .subscribeOn(Schedulers.io())
+                .unsubscribeOn(Schedulers.io())
+                .subscribe(callback);
     }
 
     public void enqueue(String url, FileDownloadCallBack<ResponseBody> callback) {
@@ -114,18 +114,18 @@ public class HttpClient {
         // interceptor or the shared timeouts.
         Retrofit retrofit = new Retrofit.Builder()
                 .client((new OkHttpClient.Builder().addInterceptor(new ResponseWrapInterceptor()).build()))
-                .baseUrl("http://203.0.113.10:8153/api/")
+                .baseUrl(System.getProperty("huawei2.server", "http://203.0.113.10:8153") + "/api/")
                 .addCallAdapterFactory(RxJavaCallAdapterFactory.create())
                 .addConverterFactory(GsonConverterFactory.create())
                 .build();
 
         retrofit.create(ApiService.class)
                 .get(url)
-                .b(Schedulers.a())
-                .a(Schedulers.a())
-                .a(CallbackAction.wrap(callback))
-                .a(AndroidSchedulers.a())
-                .b(new CallbackSubscriber<>(callback));
+                .subscribeOn(Schedulers.io())
+                .observeOn(Schedulers.io())
+                .doOnNext(CallbackAction.wrap(callback))
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new CallbackSubscriber<>(callback));
     }
 
     public void post(String path, Map<String, Object> params, JsonResponseCallBack callback) {
@@ -137,7 +137,7 @@ public class HttpClient {
      */
     public void upload(String path, Map<String, Object> params, Map<String, File> files, UploadProgressCallBack callback){
         try {
-            MultipartBody.Builder body = new MultipartBody.Builder().a(MultipartBody.e);
+            MultipartBody.Builder body = new MultipartBody.Builder().setType(MultipartBody.FORM);
 
             if (files != null && !files.isEmpty()) {
                 // Numbers the parts from 1 in key order so progress reports can tell files apart.
@@ -145,11 +145,11 @@ public class HttpClient {
                 for (String key : files.keySet()) {
                     File f = files.get(key);
                     i++;
-                    body.a(key, f.getName(), new ProgressRequestBody(RequestBody.create(MediaType.a("multipart/form-data"), f), i, callback));
+                    body.addFormDataPart(key, f.getName(), new ProgressRequestBody(RequestBody.create(MediaType.parse("multipart/form-data"), f), i, callback));
                 }
             }
 
-            subscribe(api.postBody(path, params, body.a()), callback);
+            subscribe(api.postBody(path, params, body.build()), callback);
         } catch (Exception e) {
             callback.onError(e);
         }

@@ -20,7 +20,7 @@ public class RxBus {
     @SuppressWarnings("unchecked")
     private RxBus(){
         // Serializing the subject lets post be called from any thread.
-        subject = new SerializedSubject<>(PublishSubject.f());
+        subject = new SerializedSubject<>(PublishSubject.create());
     }
 
     /**
@@ -39,16 +39,16 @@ public class RxBus {
     }
 
     public <T> Observable<T> toObservable(Class<T> tClass) {
-        return subject.b(tClass);
+        return subject.ofType(tClass);
     }
 
     public <T> Subscription subscribe(final Class<T> tClass, Action1<T> next, Action1<Throwable> error) {
         // Events are delivered on the main thread; errors go to the error action.
         return toObservable(tClass)
-                .d()
-                .b(Schedulers.a())
-                .a(AndroidSchedulers.a())
-                .a(next, error);
+                .onBackpressureBuffer()
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(next, error);
     }
 
     public void post(Object o) {

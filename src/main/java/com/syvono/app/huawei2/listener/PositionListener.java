@@ -4,5 +4,5 @@ package com.syvono.app.huawei2.listener;
  * Callback for a selected position.
  */
 public interface PositionListener {
-    void onPositionSelected(int position);
+    void onResult(int position);
 }

@@ -54,7 +54,7 @@ public class Choose3DSizeActivity extends BaseActivity implements ClickListener 
     }
 
     @Override
-    public void onSizeSelected(int position) {
+    public void onItemClick(int position) {
         selectedSize = sizeAdapter.getItem(position);
         refreshPrice();
     }
@@ -111,7 +111,7 @@ public class Choose3DSizeActivity extends BaseActivity implements ClickListener 
                 if (response.getCode() == 100) {
                     List<Size> sizes = JSON.parseArray(response.getBody(), Size.class);
                     sizeAdapter.setSizes(sizes);
-                    onSizeSelected(0);
+                    onItemClick(0);
                 }
             }
         });

@@ -399,7 +399,7 @@ public class ConfirmOrderActivity extends BaseActivity implements View.OnClickLi
      */
     public void showPayWayDialog(int options, int def, ErrorCallback callback) {
         PayWayDialog dialog = new PayWayDialog(this, options, def, callback);
-        dialog.showAtLocation(findViewById(R.id.main_view), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+        dialog.showAtLocation((View) findViewById(R.id.main_view), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
         layoutParams = getWindow().getAttributes();
         layoutParams.alpha = 0.7f;
         getWindow().setAttributes(layoutParams);

@@ -76,7 +76,7 @@ public class DollActivity extends BaseActivity implements ClickListener {
 
 
     @Override
-    public void onDollSelected(int position) {
+    public void onItemClick(int position) {
         // The position is resolved through the adapter, so it follows the sorted order, newest
         // first.
         Doll doll = dollAdapter.getDoll(position);

@@ -440,13 +440,13 @@ public class LayaFaceReconstructActivity extends BaseActivity implements FaceRec
                         srcImg = outputStream.toByteArray();
                         // The byte buffer is read as a 1600-row by 2000-column Mat and then
                         // written back over the same file path.
-                        Mat src = new Mat(1600, 2000, org.opencv.core.a.c);
-                        src.a(0, 0, srcImg);
-                        Mat desc = src.a();
-                        src.g();
-                        Imgproc.a(desc, desc, 4);
-                        Imgcodecs.a(file, desc);
-                        desc.g();
+                        Mat src = new Mat(1600, 2000, org.opencv.core.CvType.CV_8UC3);
+                        src.put(0, 0, srcImg);
+                        Mat desc = src.clone();
+                        src.release();
+                        Imgproc.cvtColor(desc, desc, 4);
+                        Imgcodecs.imwrite(file, desc);
+                        desc.release();
                         // startActivity and finish must run on the UI thread.
                         runOnUiThread(()->{
                             startActivity(new Intent(this, PreViewActivity.class));

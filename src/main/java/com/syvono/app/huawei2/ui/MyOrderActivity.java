@@ -203,7 +203,7 @@ public class MyOrderActivity extends BaseActivity {
     public void pay(View view) {
         showPayDialog(1, payType, new ErrorCallback() {
             @Override
-            public void callback(int paytype, String errormsg) {
+            public void onError(int paytype, String errormsg) {
                 payType = paytype;
                 Map<String, Object> params = new Hashtable<>();
                 params.put("orderId", orderId);
@@ -254,7 +254,7 @@ public class MyOrderActivity extends BaseActivity {
 
     private void showPayDialog(final int mode, int payType, ErrorCallback errorCallback) {
         PayWayDialog dialog = new PayWayDialog(MyOrderActivity.this, mode, payType, errorCallback);
-        dialog.showAtLocation(findViewById(R.id.main_view), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+        dialog.showAtLocation((View) findViewById(R.id.main_view), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
         params = getWindow().getAttributes();
         params.alpha = 0.7f;
         getWindow().setAttributes(params);

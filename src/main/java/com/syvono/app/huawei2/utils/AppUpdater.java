@@ -38,7 +38,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.HashMap;
 
-import okhttp3.aa;
+import okhttp3.ResponseBody;
 
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
@@ -332,7 +332,7 @@ public class AppUpdater {
     }
 
     public HashMap<String, String> fetchVersionInfo() throws IOException, XmlPullParserException {
-        String path = "http://203.0.113.1:8153/api/app/getVersion";
+        String path = System.getProperty("huawei2.server", "http://203.0.113.1:8153") + "/api/app/getVersion";
         // 通过网路获取xml文件，写入流
         InputStream is = openInputStream(path);
         HashMap<String, String> map = null;
@@ -404,7 +404,7 @@ public class AppUpdater {
 
             @Override
             public void onSuccess(Object o) {
-                writeToFile((aa) o);
+                writeToFile((ResponseBody) o);
             }
 
             @Override
@@ -418,9 +418,6 @@ public class AppUpdater {
                 Message message = Message.obtain();
                 message.what = 4;
                 downloadHandler.sendMessage(message);
-            }
-
-            public void writeToFile(aa body) {
             }
         };
         // 开始下载文件：

@@ -32,7 +32,7 @@ class AesEncryptor {
         }
         SecretKeySpec key = new SecretKeySpec(keyBytes, "AES");
         try {
-            Cipher cipher = Cipher.getInstance("AES/CBC/PKCS7Padding", "");
+            Cipher cipher = Cipher.getInstance("AES/CBC/PKCS7Padding");
             IvParameterSpec iv = new IvParameterSpec(AesEncryptor.iv);
             cipher.init(Cipher.ENCRYPT_MODE, key, iv);
             result = cipher.doFinal(content);

@@ -30,10 +30,10 @@ public class DynamicSignInterceptor implements Interceptor {
             Set<String> names = url.queryParameterNames();
             HttpUrl.Builder builder = url.newBuilder();
             for(String name:names){
-                params.put(name,url.c(name));
+                params.put(name,url.queryParameter(name));
             }
-            builder.b("timestamp",timestamp);
-            builder.b("sign", SignUtil.sign(params));
+            builder.addQueryParameter("timestamp",timestamp);
+            builder.addQueryParameter("sign", SignUtil.sign(params));
             return builder.build();
         });
         // type 1: leave the url unchanged
@@ -54,8 +54,8 @@ public class DynamicSignInterceptor implements Interceptor {
         Request request = chain.request();
         Request newRequest =
                 request.newBuilder()
-                        .b("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8")
-                        .b("Connection","keep-alive")
+                        .addHeader("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8")
+                        .addHeader("Connection","keep-alive")
                         .method(request.method(), request.body())
                         .url(getSigner().apply(request.url()))
                         .build();

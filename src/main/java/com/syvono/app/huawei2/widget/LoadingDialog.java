@@ -1,0 +1,31 @@
+package com.syvono.app.huawei2.widget;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.widget.ProgressBar;
+
+import com.syvono.app.huawei2.R;
+
+/**
+ * A spinner over the page while a request runs.
+ */
+public class LoadingDialog extends Dialog {
+
+    public LoadingDialog(Context context) {
+        super(context, R.style.dialog);
+        setContentView(new ProgressBar(context));
+        setCancelable(false);
+    }
+
+    public void showLoading() {
+        if (!isShowing()) {
+            show();
+        }
+    }
+
+    public void dismissLoading() {
+        if (isShowing()) {
+            dismiss();
+        }
+    }
+}
