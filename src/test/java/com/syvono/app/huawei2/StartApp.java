@@ -15,17 +15,19 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.FileOutputStream;
 
 /**
- * The start command (README): under Robolectric, creates HwApplication, launches MainActivity,
- * prints the texts on screen and saves a screenshot as target/screenshot.png.
+ * The start command (README): starts the shop server stand-in and points the app at it, then under
+ * Robolectric creates HwApplication, launches MainActivity, prints the texts on screen and saves a
+ * screenshot as target/screenshot.png.
  */
 @RunWith(RobolectricTestRunner.class)
-public class StartApp {
+public class StartApp extends ShopTest {
 
     @Test
     public void start() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         ShadowLooper.idleMainLooper();
         View root = activity.getWindow().getDecorView();
+        System.out.println("shop server: " + server.url());
         System.out.println("== " + activity.getApplication().getClass().getSimpleName() + " / "
                 + activity.getClass().getSimpleName() + " ==");
         printTexts(root);
