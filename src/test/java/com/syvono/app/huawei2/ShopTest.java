@@ -45,6 +45,19 @@ public abstract class ShopTest {
         fail("timed out");
     }
 
+    /** The rows a list shows now, after laying it out. */
+    protected static android.view.View[] rows(android.support.v7.widget.RecyclerView list) {
+        shadowOf(Looper.getMainLooper()).idle();
+        list.measure(android.view.View.MeasureSpec.makeMeasureSpec(1080, android.view.View.MeasureSpec.EXACTLY),
+                android.view.View.MeasureSpec.makeMeasureSpec(4000, android.view.View.MeasureSpec.AT_MOST));
+        list.layout(0, 0, 1080, list.getMeasuredHeight());
+        android.view.View[] rows = new android.view.View[list.getChildCount()];
+        for (int i = 0; i < rows.length; i++) {
+            rows[i] = list.getChildAt(i);
+        }
+        return rows;
+    }
+
     protected static String toast() {
         android.widget.Toast toast = ShadowToast.getLatestToast();
         if (toast == null) {
