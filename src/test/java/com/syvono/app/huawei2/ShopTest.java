@@ -48,9 +48,11 @@ public abstract class ShopTest {
     /** The rows a list shows now, after laying it out. */
     protected static android.view.View[] rows(android.support.v7.widget.RecyclerView list) {
         shadowOf(Looper.getMainLooper()).idle();
-        list.measure(android.view.View.MeasureSpec.makeMeasureSpec(1080, android.view.View.MeasureSpec.EXACTLY),
-                android.view.View.MeasureSpec.makeMeasureSpec(4000, android.view.View.MeasureSpec.AT_MOST));
-        list.layout(0, 0, 1080, list.getMeasuredHeight());
+        int width = list.getWidth() > 0 ? list.getWidth() : 1080;
+        int height = list.getHeight() > 0 ? list.getHeight() : 1920;
+        list.measure(android.view.View.MeasureSpec.makeMeasureSpec(width, android.view.View.MeasureSpec.EXACTLY),
+                android.view.View.MeasureSpec.makeMeasureSpec(height, android.view.View.MeasureSpec.EXACTLY));
+        list.layout(list.getLeft(), list.getTop(), list.getLeft() + width, list.getTop() + height);
         android.view.View[] rows = new android.view.View[list.getChildCount()];
         for (int i = 0; i < rows.length; i++) {
             rows[i] = list.getChildAt(i);
