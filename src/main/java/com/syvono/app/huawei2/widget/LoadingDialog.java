@@ -7,14 +7,13 @@ import android.widget.ProgressBar;
 import com.syvono.app.huawei2.R;
 
 /**
- * A spinner over the page while a request runs.
+ * A spinner over the page while a request runs; back closes it.
  */
 public class LoadingDialog extends Dialog {
 
     public LoadingDialog(Context context) {
         super(context, R.style.dialog);
         setContentView(new ProgressBar(context));
-        setCancelable(false);
     }
 
     public void showLoading() {

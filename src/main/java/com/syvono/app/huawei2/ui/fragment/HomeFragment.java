@@ -107,6 +107,7 @@ public class HomeFragment extends Fragment {
 			break;
 		}
 		if (dollId != null && !loadingIds.contains(dollId)) {
+			loadingIds.add(dollId);
 			final String doll = dollId;
 			new Thread(() -> {
 				try {
