@@ -230,7 +230,9 @@ public class DollShopTest extends ShopTest {
         Context app = RuntimeEnvironment.getApplication();
         PreViewActivity preview = Robolectric.buildActivity(PreViewActivity.class).setup().get();
         assertTrue(last("setBody").endsWith("body/0/body.obj"));
-        View mask = preview.findViewById(R.id.mask);
+        // The page's own mask (the model rows have views with the same id).
+        View mask = ((ViewGroup) ((ViewGroup) preview.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(1);
+        assertEquals(R.id.mask, mask.getId());
         assertEquals(View.VISIBLE, mask.getVisibility());
         RecyclerView types = preview.findViewById(R.id.list_type);
         RecyclerView models = preview.findViewById(R.id.list_body);
