@@ -4,12 +4,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.text.TextUtils;
 
+import com.alibaba.fastjson.JSON;
 import com.syvono.app.huawei2.AppHelper;
 import com.syvono.app.huawei2.R;
 import com.syvono.app.huawei2.http.HttpClient;
 import com.syvono.app.huawei2.http.callback.JsonResponseCallBack;
 import com.syvono.app.huawei2.http.response.JsonResponse;
 import com.syvono.app.huawei2.utils.Md5Util;
+import com.syvono.app.huawei2.utils.PreferenceUtil;
 
 import java.util.Hashtable;
 
@@ -86,21 +88,7 @@ public class Login {
 					params.put("sign_openId", Md5Util
 							.md5(this.openId + KEY, "UTF-8"));
 					HttpClient.getInstance()
-							.post("",params,
-									new JsonResponseCallBack() {
-
-										@Override
-										public void onFailure(Throwable arg0) {
-											super.onFailure(arg0);
-											// Each network failure retries with the next count
-											// until the cap ends it with a failure broadcast.
-											login(COUNT);
-										}
-
-										@Override
-										public void onSuccess(JsonResponse json) {
-										}
-									});
+							.post("",params, callback(COUNT));
 				}
 			} else {
 				if (!TextUtils.isEmpty(this.loginuser)
@@ -109,6 +97,8 @@ public class Login {
 					params.put("account", this.loginuser);
 					params.put("password", this.loginpw);
 					params.put("accountType", this.accountType);
+					HttpClient.getInstance()
+							.post("",params, callback(COUNT));
 				} else {
 					// A missing user or password is reported at once through the failure
 					// broadcast, without retrying.
@@ -124,6 +114,36 @@ public class Login {
 			extra.putExtra("message",R.string.login_failure);
 			AppHelper.broadcast(extra);
 		}
+	}
+
+	/**
+	 * Both login paths post to the same path: code 100 stores the user's id as "userId" and
+	 * broadcasts success, another code broadcasts failure, and a network failure retries.
+	 */
+	private JsonResponseCallBack callback(final int COUNT) {
+		return new JsonResponseCallBack() {
+
+			@Override
+			public void onFailure(Throwable arg0) {
+				super.onFailure(arg0);
+				// Each network failure retries with the next count
+				// until the cap ends it with a failure broadcast.
+				login(COUNT);
+			}
+
+			@Override
+			public void onSuccess(JsonResponse json) {
+				if (json.getCode() == 100) {
+					UserInfo userInfo = JSON.parseObject(json.getBody(), UserInfo.class);
+					PreferenceUtil.putString(context, "userId", userInfo.getId());
+					AppHelper.broadcast(new Intent(Login.LOGIN_SUCCESS));
+				} else {
+					Intent extra = new Intent(Login.LOGIN_FAILURE);
+					extra.putExtra("message",R.string.login_failure);
+					AppHelper.broadcast(extra);
+				}
+			}
+		};
 	}
 
 	public String getAccountType() {

@@ -166,6 +166,7 @@ public class ConfirmOrderActivity extends BaseActivity implements View.OnClickLi
         int wxSdkVersion = wxApi.getWXAppSupportAPI();
         if (wxSdkVersion < 570425345){
             ToastUtil.showToast(this, "您未安装最新版本微信，不支持微信支付，请安装或升级微信版本");
+            loadingDialog.dismissLoading();
             return;
         }
         HttpClient.getInstance().upload("pay/wxUnifiedOrder", buildOrderParams(), buildOrderFiles(), new UploadProgressCallBack() {
@@ -564,7 +565,7 @@ public class ConfirmOrderActivity extends BaseActivity implements View.OnClickLi
                     return;
                 }
                 // The loading dialog stays up until a payment path dismisses it, either after the
-                // WeChat request is sent or once the Alipay result arrives.
+                // WeChat request is sent or refused, or once the Alipay result arrives.
                 loadingDialog.showLoading();
                 if(payType==1){
                     payAli();

@@ -81,6 +81,7 @@ public class OrderListActivity extends BaseActivity {
 
             @Override
             public void onSuccess(JsonResponse response) {
+                refreshLayout.setRefreshing(false);
                 if (response.getCode() == 100) {
                     String body = response.getBody();
                     if (!TextUtils.isEmpty(body)) {

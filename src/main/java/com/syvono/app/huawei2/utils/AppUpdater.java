@@ -217,6 +217,7 @@ public class AppUpdater {
                 // 下载失败
                 ToastUtil.showToast(context, "下载失败");
                 confirmEnabled = true;
+                confirmButton.setVisibility(View.VISIBLE);
             } else if (msg.what == 3) {
                 float rate = (float) msg.obj;
                 progressBar.setMax(100);

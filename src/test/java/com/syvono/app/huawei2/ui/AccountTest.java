@@ -152,6 +152,18 @@ public class AccountTest extends ShopTest {
         assertEquals(string(R.string.reset_password_email_sended), toast());
     }
 
+    /** Resets a phone's password through ResetPasswordWithPhoneActivtiy with the code sent to it. */
+    private static void resetByPhone(String phone, String password) {
+        ResetPasswordWithPhoneActivtiy activity = Robolectric.buildActivity(ResetPasswordWithPhoneActivtiy.class).setup().get();
+        type(activity, R.id.et_phone, phone);
+        activity.findViewById(R.id.tv_verifyCode).performClick();
+        await(() -> server.lastCode(phone) != null && text(activity, R.id.tv_verifyCode).contains("秒"));
+        type(activity, R.id.et_verifyCode, server.lastCode(phone));
+        type(activity, R.id.et_password, password);
+        activity.findViewById(R.id.btn_ok).performClick();
+        await(activity::isFinishing);
+    }
+
     @Test
     public void phoneResetAnswersEachCode() throws Exception {
         login("13800000004");
@@ -229,21 +241,44 @@ public class AccountTest extends ShopTest {
     }
 
     @Test
-    public void loginWithoutCredentialsOrNetworkBroadcastsFailure() throws Exception {
+    public void loginStoresTheUserOrBroadcastsFailure() throws Exception {
         Robolectric.buildActivity(LoginActivity.class).setup();
-        List<Intent> failures = new ArrayList<>();
+        List<Intent> broadcasts = new ArrayList<>();
         Context app = RuntimeEnvironment.getApplication();
+        IntentFilter filter = new IntentFilter(Login.LOGIN_FAILURE);
+        filter.addAction(Login.LOGIN_SUCCESS);
         app.registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                failures.add(intent);
+                broadcasts.add(intent);
             }
-        }, new IntentFilter(Login.LOGIN_FAILURE), Context.RECEIVER_NOT_EXPORTED);
+        }, filter, Context.RECEIVER_NOT_EXPORTED);
 
         new Login(app, "13800000005", "phone").login();
         shadowOf(app.getMainLooper()).idle();
-        assertEquals(1, failures.size());
-        assertEquals(R.string.login_failure, failures.get(0).getIntExtra("message", 0));
+        assertEquals(1, broadcasts.size());
+        assertEquals(R.string.login_failure, broadcasts.get(0).getIntExtra("message", 0));
+
+        new Login(app, 2, "open-id-2", System.currentTimeMillis()).login();
+        await(() -> broadcasts.size() == 2);
+        assertEquals(Login.LOGIN_SUCCESS, broadcasts.get(1).getAction());
+        assertFalse(PreferenceUtil.getString2(app, "userId", "").isEmpty());
+
+        // An account logs in with the password its phone reset stored; a wrong one is refused.
+        String userId = login("13800000005");
+        resetByPhone("13800000005", "password1");
+        PreferenceUtil.putString(app, "userId", "");
+        Login account = new Login(app, "13800000005", "phone");
+        account.setLoginpw("password1");
+        account.login();
+        await(() -> broadcasts.size() == 3);
+        assertEquals(Login.LOGIN_SUCCESS, broadcasts.get(2).getAction());
+        assertEquals(userId, PreferenceUtil.getString2(app, "userId", ""));
+        account.setLoginpw("password2");
+        account.login();
+        await(() -> broadcasts.size() == 4);
+        assertEquals(Login.LOGIN_FAILURE, broadcasts.get(3).getAction());
+        ShadowToast.reset();
 
         // A third-party login whose posts cannot reach the server retries, then fails.
         Field instance = HttpClient.class.getDeclaredField("instance");
@@ -255,7 +290,7 @@ public class AccountTest extends ShopTest {
         instance.set(null, null);
         try {
             new Login(app, 1, "open-id", System.currentTimeMillis()).login();
-            await(() -> failures.size() == 2);
+            await(() -> broadcasts.size() == 5);
         } finally {
             System.setProperty("huawei2.server", url);
             instance.set(null, null);

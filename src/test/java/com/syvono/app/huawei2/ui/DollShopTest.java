@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.os.Bundle;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,6 +22,9 @@ import com.syvono.app.huawei2.MainActivity;
 import com.syvono.app.huawei2.R;
 import com.syvono.app.huawei2.ShopTest;
 import com.syvono.app.huawei2.utils.PreferenceUtil;
+import com.syvono.app.huawei2.wxapi.WXPayEntryActivity;
+import com.tencent.mm.opensdk.channel.MMessageActV2;
+import com.tencent.mm.opensdk.modelpay.PayResp;
 import com.unity3d.player.UnityPlayer;
 
 import org.junit.Before;
@@ -158,6 +162,12 @@ public class DollShopTest extends ShopTest {
         ConfirmOrderActivity pay = Robolectric.buildActivity(ConfirmOrderActivity.class, confirm).setup().get();
         await(() -> text(pay, R.id.tv_delever_cost).equals("8.0"));
         assertEquals("¥ 206.0", text(pay, R.id.tv_total));
+        // WeChat is not installed here: paying with it says so and the spinner closes.
+        choosePayWay(pay, 1);
+        pay.findViewById(R.id.ib_pay).performClick();
+        assertEquals("您未安装最新版本微信，不支持微信支付，请安装或升级微信版本", toast());
+        assertFalse(org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
+        choosePayWay(pay, 0);
         pay.findViewById(R.id.ib_pay).performClick();
         await(pay::isFinishing);
         Intent myOrder = shadowOf(pay).getNextStartedActivity();
@@ -237,6 +247,9 @@ public class DollShopTest extends ShopTest {
         RecyclerView types = preview.findViewById(R.id.list_type);
         RecyclerView models = preview.findViewById(R.id.list_body);
         await(() -> types.getAdapter().getItemCount() == 2 && models.getAdapter().getItemCount() == 2);
+        // The icons are the server's images, loaded by URL.
+        await(() -> ((android.widget.ImageView) rows(types)[0].findViewById(R.id.iv)).getDrawable() != null
+                && ((android.widget.ImageView) rows(models)[0].findViewById(R.id.iv)).getDrawable() != null);
 
         rows(types)[1].performClick();
         await(() -> models.getAdapter().getItemCount() == 1);
@@ -278,6 +291,7 @@ public class DollShopTest extends ShopTest {
         await(() -> text(choose, R.id.total_price).equals("¥ 99.0"));
         choose.minus(null);
         assertEquals("1", text(choose, R.id.count));
+        assertFalse(choose.findViewById(R.id.count).isFocusable());
         RecyclerView list = choose.findViewById(R.id.list);
         rows(list)[1].performClick();
         for (int i = 0; i < 120; i++) {
@@ -297,8 +311,14 @@ public class DollShopTest extends ShopTest {
         assertEquals(15, ((com.syvono.app.huawei2.bean.Size) confirm.getSerializableExtra("size")).getSize());
     }
 
-    @Test
-    public void confirmAppliesRebateAndPayWay() throws Exception {
+    private static void choosePayWay(ConfirmOrderActivity order, int index) {
+        order.findViewById(R.id.tv_pay_way).performClick();
+        ViewGroup ways = (ViewGroup) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        ways.getChildAt(index).performClick();
+    }
+
+    /** The confirm screen's intent for two 中号 of preset doll d1, as the size screen sends it. */
+    private static Intent confirmIntent() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         File shot = new File(app.getCacheDir(), "shot.jpg");
         shot.createNewFile();
@@ -307,9 +327,13 @@ public class DollShopTest extends ShopTest {
         size.setName("中号");
         size.setSize(15);
         size.setPrice(149.5);
-        Intent intent = new Intent().putExtra("shot", shot.getPath()).putExtra("head", "d1").putExtra("body", "d1")
+        return new Intent().putExtra("shot", shot.getPath()).putExtra("head", "d1").putExtra("body", "d1")
                 .putExtra("size", size).putExtra("num", 2).putExtra("name", "狗");
-        ConfirmOrderActivity order = Robolectric.buildActivity(ConfirmOrderActivity.class, intent).setup().get();
+    }
+
+    @Test
+    public void confirmAppliesRebateAndPayWay() throws Exception {
+        ConfirmOrderActivity order = Robolectric.buildActivity(ConfirmOrderActivity.class, confirmIntent()).setup().get();
         assertEquals("¥ 299.0", text(order, R.id.tv_total));
         order.checkRebate(null);
         assertEquals("新输入优惠码", toast());
@@ -321,9 +345,37 @@ public class DollShopTest extends ShopTest {
         await(() -> "优惠码可用".equals(toast()));
         assertEquals("¥ 239.2", text(order, R.id.tv_total));
 
-        order.findViewById(R.id.tv_pay_way).performClick();
-        ViewGroup ways = (ViewGroup) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-        ways.getChildAt(1).performClick();
+        choosePayWay(order, 1);
         assertEquals(order.getString(R.string.wechat_pay), text(order, R.id.tv_pay_way));
+    }
+
+    /** Hands WXPayEntryActivity a pay response the way WeChat sends it, through the SDK's channel. */
+    private static void wechatAnswers(Activity waiting, int errCode) {
+        Bundle bundle = new Bundle();
+        PayResp response = new PayResp();
+        response.errCode = errCode;
+        response.toBundle(bundle);
+        bundle.putString("wx_token_key", "com.tencent.mm.openapi.token");
+        MMessageActV2.Args args = new MMessageActV2.Args();
+        args.targetPkgName = waiting.getPackageName();
+        args.targetClassName = WXPayEntryActivity.class.getName();
+        args.content = "weixin://sendresp";
+        args.bundle = bundle;
+        MMessageActV2.send(waiting, args);
+        Robolectric.buildActivity(WXPayEntryActivity.class, shadowOf(waiting).getNextStartedActivity()).setup();
+        shadowOf(waiting.getMainLooper()).idle();
+    }
+
+    @Test
+    public void wechatPayResultReachesTheWaitingScreen() throws Exception {
+        ConfirmOrderActivity confirm = Robolectric.buildActivity(ConfirmOrderActivity.class, confirmIntent()).setup().get();
+        wechatAnswers(confirm, 0);
+        assertEquals(PayResultActivity.class.getName(), shadowOf(confirm).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(confirm.isFinishing());
+
+        MyOrderActivity order = Robolectric.buildActivity(MyOrderActivity.class, new Intent().putExtra("orderId", "1")).setup().get();
+        wechatAnswers(order, -2);
+        assertEquals("支付取消", toast());
+        assertTrue(order.isFinishing());
     }
 }

@@ -21,6 +21,7 @@ import com.syvono.app.huawei2.ShopTest;
 import com.syvono.app.huawei2.http.HttpClient;
 import com.syvono.app.huawei2.http.callback.UploadProgressCallBack;
 import com.syvono.app.huawei2.http.response.JsonResponse;
+import com.syvono.app.huawei2.utils.PreferenceUtil;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -125,6 +126,13 @@ public class OrderTest extends ShopTest {
         Intent open = shadowOf(activity).getNextStartedActivity();
         assertEquals(MyOrderActivity.class.getName(), open.getComponent().getClassName());
         assertEquals(String.valueOf(newest), open.getStringExtra("orderId"));
+
+        // A user with no orders pulls the list down: the empty answer stops the spinner too.
+        PreferenceUtil.putString(activity, "userId", "0");
+        drag(refresh, 10, 1200);
+        assertTrue(refresh.isRefreshing());
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(refresh)).onRefresh();
+        await(() -> !refresh.isRefreshing());
     }
 
     @Test

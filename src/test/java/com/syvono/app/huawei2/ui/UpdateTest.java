@@ -120,7 +120,7 @@ public class UpdateTest extends ShopTest {
     }
 
     @Test
-    public void forcedUpdateDownloadsInTheDialogAfterAFailure() throws Exception {
+    public void forcedUpdateRetriesInTheDialogAfterAFailure() throws Exception {
         server.publishVersion(3, "3.0", "2");
         MainActivity main = checkUpdate();
         AlertDialog dialog = dialog();
@@ -137,6 +137,7 @@ public class UpdateTest extends ShopTest {
             System.setProperty("huawei2.server", url);
         }
         assertEquals(View.VISIBLE, dialog.getWindow().findViewById(R.id.rel_down).getVisibility());
+        assertEquals(View.VISIBLE, dialog.getWindow().findViewById(R.id.img_confirm).getVisibility());
 
         tap(dialog, R.id.img_confirm);
         Intent install = installIntent(new AtomicReference<>(), () -> shadowOf(main).getNextStartedActivity());
