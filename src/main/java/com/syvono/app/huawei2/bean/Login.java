@@ -102,17 +102,13 @@ public class Login {
 				} else {
 					// A missing user or password is reported at once through the failure
 					// broadcast, without retrying.
-					Intent extra = new Intent(Login.LOGIN_FAILURE);
-					extra.putExtra("message",R.string.login_failure);
-					AppHelper.broadcast(extra);
+					broadcastFailure();
 				}
 			}
 		}
 		else
 		{
-			Intent extra = new Intent(Login.LOGIN_FAILURE);
-			extra.putExtra("message",R.string.login_failure);
-			AppHelper.broadcast(extra);
+			broadcastFailure();
 		}
 	}
 
@@ -138,12 +134,16 @@ public class Login {
 					PreferenceUtil.putString(context, "userId", userInfo.getId());
 					AppHelper.broadcast(new Intent(Login.LOGIN_SUCCESS));
 				} else {
-					Intent extra = new Intent(Login.LOGIN_FAILURE);
-					extra.putExtra("message",R.string.login_failure);
-					AppHelper.broadcast(extra);
+					broadcastFailure();
 				}
 			}
 		};
+	}
+
+	private static void broadcastFailure() {
+		Intent extra = new Intent(Login.LOGIN_FAILURE);
+		extra.putExtra("message",R.string.login_failure);
+		AppHelper.broadcast(extra);
 	}
 
 	public String getAccountType() {
