@@ -265,7 +265,9 @@ public class DollShopTest extends ShopTest {
         preview.setBodyCallback(0);
 
         rows(models)[0].performClick();
-        await(() -> new File(app.getExternalFilesDir("body"), "11/body11.obj").isFile()
+        // The download ends when the row's progress bar hides, after unpacking.
+        await(() -> rows(models)[0].findViewById(R.id.pb).getVisibility() == View.GONE
+                && new File(app.getExternalFilesDir("body"), "11/body11.obj").isFile()
                 && rows(models)[0].findViewById(R.id.down).getVisibility() == View.GONE);
         assertFalse(new File(app.getExternalFilesDir("body"), "11/rabbit.zip").exists());
         rows(models)[0].performClick();
