@@ -55,11 +55,10 @@ public class DollAdapter extends RecyclerView.Adapter<DollAdapter.DollViewHolder
 		});
 		holder.imageView.setImageURI(Uri.fromFile(new File(directory, "shot.jpg")));
 		holder.deleteView.setVisibility(editMode ? View.VISIBLE : View.GONE);
-		// Deletes the folder on disk and then the list entry; the click uses the bind-time
-		// position, so it can remove the wrong item after an earlier removal.
+		// Deletes the folder on disk and then this row's doll from the list, wherever it now stands.
 		holder.deleteView.setOnClickListener(view -> {
 			AppHelper.deleteRecursively(directory);
-			dolls.remove(position);
+			dolls.remove(doll);
 			notifyDataSetChanged();
 		});
 	}

@@ -38,8 +38,8 @@ public class OrderAdapter extends RecyclerView.Adapter {
 		// time, so it stays correct after items move.
 		viewHolder.itemView.setOnClickListener(v -> {
 			int pos = viewHolder.getAdapterPosition();//这里获取到的position就是最新的，定位更准确。
-			// getAdapterPosition can be NO_POSITION (-1) during a layout change, which would throw
-			// here.
+			// getAdapterPosition is NO_POSITION (-1) during a layout change; such a tap is ignored.
+			if (pos == RecyclerView.NO_POSITION) return;
 			final OrderModel order = orders.get(pos);
 			Intent intent = new Intent(context, MyOrderActivity.class);
 			intent.putExtra("orderId", order.getId());

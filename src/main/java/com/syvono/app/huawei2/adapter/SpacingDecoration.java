@@ -20,6 +20,6 @@ public class SpacingDecoration extends RecyclerView.ItemDecoration {
         // The edge items get full spacing on their outer side and inner gaps get half from each
         // neighbour; with a spacing of 10, the first left is 10 and a middle left is 5.
         outRect.left = (int) ((pos == 0 ? spacing : spacing / 2) + 0.5f);
-        outRect.right = (int) ((pos == state.getItemCount() - 1 ? spacing : spacing / 2) - 0.5f);
+        outRect.right = (int) ((pos == state.getItemCount() - 1 ? spacing : spacing / 2) + 0.5f);
     }
 }

@@ -9,6 +9,7 @@ import retrofit2.http.Body;
 import retrofit2.http.GET;
 import retrofit2.http.POST;
 import retrofit2.http.QueryMap;
+import retrofit2.http.Tag;
 import retrofit2.http.Url;
 
 import rx.Observable;
@@ -16,7 +17,7 @@ import rx.Observable;
 public interface ApiService {
 
     @GET
-    Observable<ResponseBody> get(@Url String path);
+    Observable<ResponseBody> get(@Url String path, @Tag Integer type);
 
     @POST
     Observable<ResponseBody> postForm(@Url String path, @QueryMap Map<String, Object> params);

@@ -27,6 +27,7 @@ import retrofit2.converter.gson.GsonConverterFactory;
 
 import rx.Observable;
 import rx.android.schedulers.AndroidSchedulers;
+import rx.exceptions.Exceptions;
 import rx.schedulers.Schedulers;
 
 public class HttpClient {
@@ -34,7 +35,7 @@ public class HttpClient {
     private DynamicSignInterceptor interceptor;
     private ApiService api;
 
-    private static HttpClient instance;
+    private static volatile HttpClient instance;
 
     private HttpClient(){
 
@@ -57,13 +58,15 @@ public class HttpClient {
     }
 
     /**
-     * Creates the client lazily; without a second null check inside the lock, two threads can each
-     * build one.
+     * Creates the client lazily; the second null check inside the lock keeps two threads from each
+     * building one.
      */
     public static HttpClient getInstance() {
         if (instance == null) {
             synchronized (HttpClient.class) {
-                instance = new HttpClient();
+                if (instance == null) {
+                    instance = new HttpClient();
+                }
             }
         }
 
@@ -76,8 +79,7 @@ public class HttpClient {
     }
 
     private void subscribe(Observable<ResponseBody> observable, final JsonResponseCallBack callback, final int type){
-        // The type is stored on the one shared interceptor, so requests running at the same time
-        // overwrite each other's type.
+        // The shared interceptor's type applies to requests without their own type tag.
         interceptor.setType(type);
         observable.subscribeOn(Schedulers.io())
                 .unsubscribeOn(Schedulers.io())
@@ -85,25 +87,22 @@ public class HttpClient {
                 .map(r -> {
                     try {
                         // The body is read into a string once and then closed; a read failure
-                        // reports onError and passes null on.
+                        // ends the stream with onError.
                         String s = r.string();
                         LogUtil.logDebug("HttpUtil", s);
                         r.close();
                         return s;
                     } catch (IOException e) {
-                        callback.onError(e);
-                        return null;
+                        throw Exceptions.propagate(e);
                     }
                 })
                 .subscribe(callback);
     }
 
     public void request(String url, BinaryCallBack callback){
-        // Type 1 is set for binary fetches, and the caller's callback receives the response on a
+        // Type 1 is tagged on binary fetches, and the caller's callback receives the response on a
         // background thread.
-        interceptor.setType(1);
-
-        api.get(url)
+        api.get(url, 1)
                 .subscribeOn(Schedulers.io())
                 .unsubscribeOn(Schedulers.io())
                 .subscribe(callback);
@@ -120,7 +119,7 @@ public class HttpClient {
                 .build();
 
         retrofit.create(ApiService.class)
-                .get(url)
+                .get(url, 1)
                 .subscribeOn(Schedulers.io())
                 .observeOn(Schedulers.io())
                 .doOnNext(CallbackAction.wrap(callback))

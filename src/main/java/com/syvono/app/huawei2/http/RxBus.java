@@ -63,9 +63,8 @@ public class RxBus {
             subscriptions = new HashMap<>();
         }
 
-        // Subscriptions are grouped by class name, so two objects of the same class share and
-        // unregister one group.
-        String key = o.getClass().getName();
+        // Subscriptions are grouped by object, so two objects of the same class keep their own.
+        String key = o.getClass().getName() + "@" + System.identityHashCode(o);
         if (subscriptions.get(key) != null) {
             subscriptions.get(key).add(subscription);
         } else {
@@ -80,7 +79,7 @@ public class RxBus {
             return;
         }
 
-        String key = o.getClass().getName();
+        String key = o.getClass().getName() + "@" + System.identityHashCode(o);
         if (!subscriptions.containsKey(key)) {
             return;
         }

@@ -265,6 +265,11 @@ public class LayaFrameGrabber {
                     // The lock is released here without having been acquired first, which gives
                     // the semaphore an extra permit.
                     mCameraOpenCloseLock.release();
+                    // destroy() ran while the camera was opening: the readers are gone.
+                    if (color_reader == null) {
+                        camera.close();
+                        return;
+                    }
                     mCameraDevice = camera;
                     List<Surface> sl = new ArrayList<>();
                     sl.add(color_reader.getSurface());
@@ -374,6 +379,9 @@ public class LayaFrameGrabber {
                 depth_reader.close();
                 depth_reader = null;
             }
+            mBackgroundDepthThread.quitSafely();
+            // Frees a frame loop blocked in AcquireNextFrame, since no frame comes any more.
+            cv.open();
         } catch (InterruptedException e) {
             throw new RuntimeException("Interrupted while trying to lock camera closing.", e);
         } finally {

@@ -56,6 +56,7 @@ public class DownLoadService extends Service {
                     break;
                 case 2:
                     notificationManager.cancel(0);
+                    stopSelf();
                     break;
             }
         }
@@ -80,7 +81,7 @@ public class DownLoadService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         progress = 0;
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        if (intent.getStringExtra("apkUrlPath") != null && !("".equals(intent.getStringExtra("apkUrlPath").toString()))) {
+        if (intent != null && intent.getStringExtra("apkUrlPath") != null && !("".equals(intent.getStringExtra("apkUrlPath").toString()))) {
             apkUrl = intent.getStringExtra("apkUrlPath").toString();
             showNotification();
             new Thread() {
@@ -143,7 +144,8 @@ public class DownLoadService extends Service {
                     Message msg = handler.obtainMessage();
                     msg.what = 1;
                     msg.arg1 = progress;
-                    if (progress >= lastProgress + 1) {
+                    // 100 is sent once the file is written and closed, below.
+                    if (progress >= lastProgress + 1 && progress < 100) {
                         handler.sendMessage(msg);
                         lastProgress = progress;
                     }
@@ -173,6 +175,8 @@ public class DownLoadService extends Service {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
+                // A finished download installs; a failed one drops its notification and stops.
+                handler.sendMessage(handler.obtainMessage(finished ? 1 : 2, 100, 0));
             }
         }
 

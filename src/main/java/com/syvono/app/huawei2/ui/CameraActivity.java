@@ -172,7 +172,8 @@ public class CameraActivity extends BaseActivity implements Handler.Callback {
         CameraManager manager = (CameraManager) getSystemService("camera");
         try {
             // The permit is released by cameraStateCallback in onOpened, onError or
-            // onDisconnected, not here, so closeCamera waits until the open attempt has settled.
+            // onDisconnected, or below when the open is refused, so closeCamera waits until the
+            // open attempt has settled.
             if (cameraOpenCloseLock.tryAcquire(2500, TimeUnit.MILLISECONDS)) {
                 // assertionsDisabled is always true, so this branch is always taken.
                 if (assertionsDisabled || manager != null) {
@@ -184,6 +185,8 @@ public class CameraActivity extends BaseActivity implements Handler.Callback {
             throw new RuntimeException("Time out waiting to lock camera opening.");
         } catch (CameraAccessException e) {
             e.printStackTrace();
+            // No state callback follows a refused open, so the permit is given back here.
+            cameraOpenCloseLock.release();
         } catch (InterruptedException e2) {
             throw new RuntimeException("Interrupted while trying to lock camera opening.", e2);
         }
@@ -591,7 +594,8 @@ public class CameraActivity extends BaseActivity implements Handler.Callback {
         public void onClosed(@NonNull CameraDevice camera) {
             super.onClosed(camera);
             Seenz.destroy();
-            frameProcessor.clear();
+            // No processor exists when the device closes after a failed first open.
+            if (frameProcessor != null) frameProcessor.clear();
         }
     };
     private final ImageReader.OnImageAvailableListener imageAvailableListener = new ImageReader.OnImageAvailableListener() {
@@ -851,20 +855,20 @@ public class CameraActivity extends BaseActivity implements Handler.Callback {
                         for (x = 0; x < aFrame.width; x++) {
                             int offset = aFrame.width - 1;
                             for (y = 0; y < aFrame.height; y++) {
-                                nv21[np] = aFrame.yPlane[offset - x];
+                                nv21[np++] = aFrame.yPlane[offset - x];
                                 offset += aFrame.width;
                             }
-                            np++;
                         }
-                        // Offset of the second half: 307200 for a 640x480 frame, in an nv21 buffer
-                        // of 460800 bytes.
+                        // Offset of the second half, where np now stands: 307200 for a 640x480
+                        // frame, in an nv21 buffer of 460800 bytes. Each column's chroma pairs
+                        // follow in the same quarter turn.
                         ready = aFrame.width * aFrame.height;
                         for (x = 0; x < aFrame.width; x += 2) {
                             int offset2 = aFrame.width - 1;
                             for (y = 0; y < aFrame.height >> 1; y++) {
                                 nv21[np] = aFrame.uvPlane[offset2 - x - 1];
-                                nv21[np + ready] = aFrame.uvPlane[offset2 - 1];
-                                np++;
+                                nv21[np + 1] = aFrame.uvPlane[offset2 - x];
+                                np += 2;
                                 offset2 += aFrame.width;
                             }
                         }
@@ -957,15 +961,13 @@ public class CameraActivity extends BaseActivity implements Handler.Callback {
         }
 
         synchronized void addFaceData(FaceData faceData) {
-            // push inserts at the head of the list, so peekFirst and pollFirst in
-            // processDepthFrame see the most recently added face record first.
-            this.faceQueue.push(faceData);
+            // addLast keeps the oldest record first, as processDepthFrame's pairing expects.
+            this.faceQueue.addLast(faceData);
         }
 
         synchronized void addYuvFrame(YuvFrame frame) {
-            // As in addFaceData, push inserts at the head, so the first element is the newest
-            // frame.
-            this.frameQueue.push(frame);
+            // As in addFaceData, the first element is the oldest frame.
+            this.frameQueue.addLast(frame);
         }
     }
 

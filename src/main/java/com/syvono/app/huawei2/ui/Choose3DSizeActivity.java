@@ -37,7 +37,7 @@ public class Choose3DSizeActivity extends BaseActivity implements ClickListener 
         countEdit.setText(String.valueOf(count));
         double p = selectedSize != null ? selectedSize.getPrice() : 0.0;
         BigDecimal bigDecimal = new BigDecimal(count * p);
-        String toBePrice = String.format("¥ %s", bigDecimal.setScale(2, RoundingMode.HALF_DOWN).doubleValue());
+        String toBePrice = String.format("¥ %s", bigDecimal.setScale(2, RoundingMode.HALF_DOWN));
         totalPriceView.setText(toBePrice);
     }
 
@@ -120,8 +120,11 @@ public class Choose3DSizeActivity extends BaseActivity implements ClickListener 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        File file = new File(getIntent().getStringExtra("shot"));
-        file.delete();
+        // Kept while the screen is only recreated, e.g. on rotation.
+        if (isFinishing()) {
+            File file = new File(getIntent().getStringExtra("shot"));
+            file.delete();
+        }
     }
 
     @Override

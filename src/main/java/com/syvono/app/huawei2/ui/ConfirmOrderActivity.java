@@ -472,11 +472,15 @@ public class ConfirmOrderActivity extends BaseActivity implements View.OnClickLi
             AppHelper.showToast("新输入优惠码");
             return;
         }
-        // Any earlier rebate is dropped before the check, so a failed check leaves no rebate
-        // attached to the order. The previous discount multiplier is kept, though, until a
-        // successful check replaces it.
+        // Any earlier rebate and its discount are dropped before the check, so a failed check
+        // leaves no rebate attached to the order and the full price shown.
         rebateId = null;
         rebateCode = null;
+        discount = 1.0;
+        costView.setText(String.format("¥ %s", ((new BigDecimal(discount * (freight + num*size.getPrice()))
+                .setScale(2, BigDecimal.ROUND_HALF_DOWN)).doubleValue())));
+        totalView.setText(String.format("¥ %s", ((new BigDecimal(discount * (freight + num*size.getPrice()))
+                .setScale(2, BigDecimal.ROUND_HALF_DOWN)).doubleValue())));
         Map<String, Object> params = new Hashtable<>();
         params.put("code", userInput);
         HttpClient.getInstance().post("pay/checkRebate", params, new JsonResponseCallBack() {

@@ -52,11 +52,11 @@ public class LayaFaceReconstructActivity extends BaseActivity implements FaceRec
     private RgbView rgbView;
     private boolean initialized = false;
     private boolean allPermitted = false;
-    private boolean paused = false;
-    private boolean running;
+    private volatile boolean paused = false;
+    private volatile boolean running;
 
     private FaceReconstruct mFaceReconstruct;
-    private LayaFrameGrabber grabber;
+    private volatile LayaFrameGrabber grabber;
 
     private TextView indicatorText;
     private boolean prevOk;
@@ -115,9 +115,9 @@ public class LayaFaceReconstructActivity extends BaseActivity implements FaceRec
                 public void run()
                 {
                     LogUtil.logDebug(TAG, "frameGrabberThread start. " + Thread.currentThread().getId());
-                    // The loop ends only when releaseReconstruct clears running; paused skips
-                    // frames without ending the thread.
-                    while (running)
+                    // The loop ends when releaseReconstruct clears running or a restart replaces
+                    // the grabber; paused skips frames without ending the thread.
+                    while (running && grabber == fGrabber)
                     {
                         try
                         {
@@ -225,6 +225,7 @@ public class LayaFaceReconstructActivity extends BaseActivity implements FaceRec
         // Also runs in onStop; the second call just sets the flags again and calls deinit and
         // destroy again on the same objects.
         releaseReconstruct();
+        soundPool.release();
     }
 
     @Override
@@ -421,9 +422,6 @@ public class LayaFaceReconstructActivity extends BaseActivity implements FaceRec
                 {
                     if(!TextUtils.isEmpty(filePath))
                     {
-                        // Released here because the activity finishes once the texture is
-                        // rewritten.
-                        soundPool.release();
                         String file = filePath + "/mesh_texture_material_map_Kd.png";
                         FileInputStream is = new FileInputStream(file);
                         ByteArrayOutputStream outputStream=new ByteArrayOutputStream();
@@ -457,6 +455,7 @@ public class LayaFaceReconstructActivity extends BaseActivity implements FaceRec
                 catch (IOException e)
                 {
                     e.printStackTrace();
+                    runOnUiThread(() -> indicatorText.setText("扫描错误"));
                 }
             }).start();
         }

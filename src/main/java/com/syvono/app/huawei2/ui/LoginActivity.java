@@ -73,12 +73,16 @@ public class LoginActivity extends BaseActivity
                 @Override
                 public void onSuccess(JsonResponse response)
                 {
-                    // 100 is taken as success; any other code leaves the screen open with no
-                    // message.
+                    // 100 is taken as success; any other code leaves the screen open to try again.
                     if (response.getCode() == 100)
                     {
                         ToastUtil.showToast(LoginActivity.this, R.string.reset_password_email_sended);
                         LoginActivity.this.finish();
+                    }
+                    else
+                    {
+                        ToastUtil.showToast(LoginActivity.this, R.string.reset_failure);
+                        mForgotPasswordTv.setEnabled(true);
                     }
                 }
             });

@@ -54,7 +54,9 @@ public class OrderListActivity extends BaseActivity {
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
                 if (newState == RecyclerView.SCROLL_STATE_IDLE) {
-                    if (hasMore) {
+                    // At the bottom only; hasMore stays false while the next page is on its way.
+                    if (hasMore && !recyclerView.canScrollVertically(1)) {
+                        hasMore = false;
                         loadMoreOrders(lastId);
                     }
                 }
@@ -86,7 +88,7 @@ public class OrderListActivity extends BaseActivity {
                     String body = response.getBody();
                     if (!TextUtils.isEmpty(body)) {
                         List<OrderModel> orderModelList = JSON.parseArray(body, OrderModel.class);
-                        if (orderModelList != null && orderModelList.size() > 0) {
+                        if (orderModelList != null) {
                             Message msg = new Message();
                             msg.what = 1;
                             msg.obj = orderModelList;
@@ -144,6 +146,7 @@ public class OrderListActivity extends BaseActivity {
             @Override
             public void onFailure(Throwable throwable) {
                 super.onFailure(throwable);
+                hasMore = true;
             }
 
             @Override

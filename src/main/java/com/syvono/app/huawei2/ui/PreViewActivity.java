@@ -34,6 +34,7 @@ import com.syvono.app.huawei2.utils.ZipUtil;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -229,6 +230,7 @@ public class PreViewActivity extends UnityPlayerActivity implements Handler.Call
                     @Override
                     public void onSuccess(JsonResponse response) {
                         typeAdapter.setSelected(position);
+                        checkTypeId = type.getId();
                         // 100 is treated as the success code; other codes leave the current model
                         // list unchanged.
                         if (response.getCode() == 100) {
@@ -292,6 +294,7 @@ public class PreViewActivity extends UnityPlayerActivity implements Handler.Call
                                     });
                                 } catch (IOException e) {
                                     e.printStackTrace();
+                                    runOnUiThread(() -> bodyAdapter.removeDownloading(model.getId()));
                                 }
                             }
 
@@ -317,6 +320,7 @@ public class PreViewActivity extends UnityPlayerActivity implements Handler.Call
                 }
                 //没有obj,模型错误需要删除文件
                 AppHelper.deleteRecursively(dirPackage);
+                preCheckedID = null;
             }
         });
         list_type.setAdapter(typeAdapter);
@@ -328,8 +332,9 @@ public class PreViewActivity extends UnityPlayerActivity implements Handler.Call
                 if(response.getCode()==100){
                     List<BodyModelType> types = JSON.parseArray(response.getBody(), BodyModelType.class);
                     Hashtable<String, Object> params = new Hashtable<>();
-                    // Models of the first type are loaded initially; an empty type list would
-                    // throw here.
+                    // Models of the first type are loaded initially; there are none to load
+                    // without types.
+                    if (types.isEmpty()) return;
                     params.put("typeId",types.get(0).getId());
                     HttpClient.getInstance().post("model/findModelList", params, new JsonResponseCallBack(){
                         @Override
@@ -388,6 +393,8 @@ public class PreViewActivity extends UnityPlayerActivity implements Handler.Call
         // Copied before preCheckedID is cleared, because the UI update runs later on the main
         // thread.
         String checkedId = preCheckedID;
+        // A second answer after the id was cleared has nothing left to record.
+        if (checkedId == null) return;
         BODY = preCheckedID;
         // Bundled and built-in ids get fixed names; any other id is looked up in the downloaded
         // model list.
@@ -477,7 +484,8 @@ public class PreViewActivity extends UnityPlayerActivity implements Handler.Call
                     //复制模型文件
                     File oldfile = new File(getExternalFilesDir("head"), HEAD);
                     // Model files are copied from the current head, excluding its own screenshot
-                    // and config, which were written fresh above.
+                    // and config, which were written fresh above; a missing head fails the save.
+                    if (!oldfile.isDirectory()) throw new FileNotFoundException(oldfile.getPath());
                     for (String tempFileName : oldfile.list()) {
                         if ("shot.jpg".equals(tempFileName) || "config".equals(tempFileName)) continue;
                         fis = new FileInputStream(new File(oldfile, tempFileName));

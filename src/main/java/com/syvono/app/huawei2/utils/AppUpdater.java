@@ -374,6 +374,7 @@ public class AppUpdater {
                 }
                 eventType = parser.next();
             }
+            is.close();
         }
         return map;
     }

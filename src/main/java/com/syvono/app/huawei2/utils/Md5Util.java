@@ -31,6 +31,7 @@ public class Md5Util {
 				resultString = bytesToHex(md.digest(resultString
 						.getBytes(charsetname)));
 		} catch (Exception e) {
+			return null;
 		}
 		return resultString;
 	}

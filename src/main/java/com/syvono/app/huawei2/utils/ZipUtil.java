@@ -21,8 +21,7 @@ public class ZipUtil {
      * @return successful:true  failure:false
      */
     public static boolean unzip(String zipFile, String unzipPath) {
-        try {
-            ZipFile zipFileEntry = new ZipFile(zipFile);
+        try (ZipFile zipFileEntry = new ZipFile(zipFile)) {
             Enumeration<? extends ZipEntry> enumeration = zipFileEntry.entries();
             ZipEntry zipEntry;
             File file;
@@ -62,7 +61,6 @@ public class ZipUtil {
                     bufferedInputStream.close();
                 }
             }
-            zipFileEntry.close();
             return true;
         } catch (Exception e) {
             Log.e("ZipUtil", "unzip error! zip file:" + zipFile + " unzip to path:" + unzipPath);

@@ -9,7 +9,9 @@ import com.syvono.app.huawei2.http.callback.BinaryCallBack;
 import com.syvono.app.huawei2.http.callback.FileDownloadCallBack;
 import com.syvono.app.huawei2.http.callback.JsonResponseCallBack;
 import com.syvono.app.huawei2.http.callback.UploadProgressCallBack;
+import com.syvono.app.huawei2.http.request.ProgressRequestBody;
 import com.syvono.app.huawei2.http.response.JsonResponse;
+import com.syvono.app.huawei2.http.response.ProgressEvent;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -23,10 +25,14 @@ import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.zip.ZipInputStream;
 
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
 import okhttp3.ResponseBody;
+import okio.Buffer;
 
 @RunWith(RobolectricTestRunner.class)
 public class HttpClientTest extends ShopTest {
@@ -109,13 +115,10 @@ public class HttpClientTest extends ShopTest {
         }
     }
 
-    @Test
-    public void downloadWritesTheWholeFileOnceWithProgress() throws Exception {
-        File dir = folder.newFolder();
-        List<Long> progress = new ArrayList<>();
-        AtomicReference<Boolean> finished = new AtomicReference<>(false);
-        int[] successes = {0};
-        FileDownloadCallBack<ResponseBody> callback = new FileDownloadCallBack<ResponseBody>(dir.getPath(), "app.apk") {
+    /** A download callback as AppUpdater makes one: every call gives one of the same class. */
+    private static FileDownloadCallBack<ResponseBody> download(File dir, List<Long> progress, AtomicReference<Throwable> failure,
+                                                               AtomicBoolean finished, int[] successes) {
+        return new FileDownloadCallBack<ResponseBody>(dir.getPath(), "app.apk") {
             @Override
             public void onStart() {
             }
@@ -133,7 +136,7 @@ public class HttpClientTest extends ShopTest {
 
             @Override
             public void onFailure(Throwable e) {
-                throw new AssertionError(e);
+                failure.set(e);
             }
 
             @Override
@@ -141,10 +144,65 @@ public class HttpClientTest extends ShopTest {
                 finished.set(true);
             }
         };
-        HttpClient.getInstance().enqueue("download2?type=app&name=huawei2.apk", callback);
+    }
+
+    @Test
+    public void downloadWritesTheWholeFileOnceWithProgress() throws Exception {
+        File dir = folder.newFolder();
+        List<Long> progress = new ArrayList<>();
+        AtomicReference<Throwable> failure = new AtomicReference<>();
+        AtomicBoolean finished = new AtomicBoolean();
+        int[] successes = {0};
+        HttpClient.getInstance().enqueue("download2?type=app&name=huawei2.apk", download(dir, progress, failure, finished, successes));
         await(finished::get);
+        assertEquals(null, failure.get());
         assertEquals(1, successes[0]);
         assertArrayEquals(server.appPackage(), Files.readAllBytes(new File(dir, "app.apk").toPath()));
         await(() -> !progress.isEmpty());
+
+        // A file that can't be written fails the download instead of finishing it.
+        File notADirectory = folder.newFile();
+        HttpClient.getInstance().enqueue("download2?type=app&name=huawei2.apk", download(notADirectory, progress, failure, finished, successes));
+        await(() -> failure.get() != null);
+
+        // One download ending leaves another of the same callback class its progress.
+        List<Long> first = new ArrayList<>(), second = new ArrayList<>();
+        FileDownloadCallBack<ResponseBody> one = download(dir, first, failure, finished, successes);
+        download(dir, second, failure, finished, successes);
+        one.unsubscribe();
+        await(() -> {
+            RxBus.getInstance().post(new ProgressEvent(10, 5));
+            return second.contains(5L);
+        });
+    }
+
+    @Test
+    public void aBinaryFetchLeavesAJsonPostSignedAndABodyIsWrittenAgainWhole() throws Exception {
+        for (int i = 0; i < 5; i++) {
+            AtomicReference<JsonResponse> answer = new AtomicReference<>();
+            HttpClient.getInstance().post("model/findModelSize", new Hashtable<>(), new JsonResponseCallBack() {
+                @Override
+                public void onSuccess(JsonResponse response) {
+                    answer.set(response);
+                }
+            });
+            AtomicBoolean fetched = new AtomicBoolean();
+            HttpClient.getInstance().request("download2?name=horse.zip", new BinaryCallBack() {
+                @Override
+                public void onData(byte[] data) {
+                    fetched.set(true);
+                }
+            });
+            await(() -> answer.get() != null && fetched.get());
+            assertEquals(100, answer.get().getCode());
+        }
+
+        // A retry or redirect writes the upload's body a second time, to a new sink.
+        ProgressRequestBody body = new ProgressRequestBody(RequestBody.create(MediaType.parse("text/plain"), "head"), 1,
+                (index, current, total, done) -> { });
+        body.writeTo(new Buffer());
+        Buffer again = new Buffer();
+        body.writeTo(again);
+        assertEquals("head", again.readUtf8());
     }
 }

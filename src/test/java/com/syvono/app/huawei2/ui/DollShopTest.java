@@ -111,6 +111,14 @@ public class DollShopTest extends ShopTest {
     @Test
     public void presetDollGoesThroughPreviewSizeAndConfirmToAnOrder() throws Exception {
         String userId = AccountTest.login("13800000031");
+        // Leaving while the files copy opens no preview, and the doll opens on the next tap.
+        org.robolectric.android.controller.ActivityController<MainActivity> left = Robolectric.buildActivity(MainActivity.class).setup();
+        left.get().findViewById(R.id.d2).performClick();
+        left.pause().stop().destroy();
+        java.lang.reflect.Field loading = com.syvono.app.huawei2.ui.fragment.HomeFragment.class.getDeclaredField("loadingIds");
+        loading.setAccessible(true);
+        List<?> loadingIds = (List<?>) loading.get(null);
+        await(loadingIds::isEmpty);
         Intent open = tapPreset(R.id.d2);
         Context app = RuntimeEnvironment.getApplication();
         assertTrue(new File(app.getExternalFilesDir("head"), "d2/head.obj").isFile());
@@ -134,10 +142,12 @@ public class DollShopTest extends ShopTest {
         assertEquals(Choose3DSizeActivity.class.getName(), size.getComponent().getClassName());
         assertEquals("虎", size.getStringExtra("name"));
 
-        Choose3DSizeActivity choose = Robolectric.buildActivity(Choose3DSizeActivity.class, size).setup().get();
-        await(() -> text(choose, R.id.total_price).equals("¥ 99.0"));
+        // Turning the screen keeps the shot the size screen shows.
+        Choose3DSizeActivity choose = Robolectric.buildActivity(Choose3DSizeActivity.class, size).setup().recreate().get();
+        assertTrue(new File(size.getStringExtra("shot")).isFile());
+        await(() -> text(choose, R.id.total_price).equals("¥ 99.00"));
         choose.add(null);
-        assertEquals("¥ 198.0", text(choose, R.id.total_price));
+        assertEquals("¥ 198.00", text(choose, R.id.total_price));
         choose.confirm((View) null);
         Intent confirm = shadowOf(choose).getNextStartedActivity();
         assertEquals(ConfirmOrderActivity.class.getName(), confirm.getComponent().getClassName());
@@ -215,10 +225,13 @@ public class DollShopTest extends ShopTest {
         dolls.manage(null);
         rows = rows(list);
         assertEquals(View.VISIBLE, rows[0].findViewById(R.id.del).getVisibility());
+        // Two deletes before the rows are bound again each remove their own doll.
         rows[0].findViewById(R.id.del).performClick();
+        rows[2].findViewById(R.id.del).performClick();
         assertFalse(new File(app.getExternalFilesDir("head"), "8").exists());
+        assertFalse(new File(app.getExternalFilesDir("head"), "1").exists());
         rows = rows(list);
-        assertEquals(2, list.getAdapter().getItemCount());
+        assertEquals(1, list.getAdapter().getItemCount());
 
         // Newest first: "2" before "1"; picking returns it to the preview, which switches to it.
         rows[0].performClick();
@@ -263,6 +276,14 @@ public class DollShopTest extends ShopTest {
         shadowOf(preview.getMainLooper()).idle();
         assertEquals(View.GONE, mask.getVisibility());
         preview.setBodyCallback(0);
+        // A second answer, for a body chosen before the first came, changes nothing.
+        preview.setBodyCallback(0);
+        // The default head is not on disk: saving fails and leaves no folder.
+        preview.addDoll(null);
+        preview.saveCallback(renderShot(last("callSave")), "0,0,0,0,180,0;false", "1");
+        shadowOf(preview.getMainLooper()).idle();
+        assertEquals("保存失败", toast());
+        assertFalse(new File(app.getExternalFilesDir("head"), "1").exists());
 
         rows(models)[0].performClick();
         // The download ends when the row's progress bar hides, after unpacking.
@@ -290,7 +311,7 @@ public class DollShopTest extends ShopTest {
         PreferenceUtil.putString(RuntimeEnvironment.getApplication(), "userId", "");
         Intent intent = new Intent().putExtra("shot", new File(RuntimeEnvironment.getApplication().getCacheDir(), "s.jpg").getPath());
         Choose3DSizeActivity choose = Robolectric.buildActivity(Choose3DSizeActivity.class, intent).setup().get();
-        await(() -> text(choose, R.id.total_price).equals("¥ 99.0"));
+        await(() -> text(choose, R.id.total_price).equals("¥ 99.00"));
         choose.minus(null);
         assertEquals("1", text(choose, R.id.count));
         assertFalse(choose.findViewById(R.id.count).isFocusable());
@@ -300,7 +321,7 @@ public class DollShopTest extends ShopTest {
             choose.add(null);
         }
         assertEquals("99", text(choose, R.id.count));
-        assertEquals("¥ 14800.5", text(choose, R.id.total_price));
+        assertEquals("¥ 14800.50", text(choose, R.id.total_price));
 
         choose.confirm((View) null);
         Intent login = shadowOf(choose).getNextStartedActivity();
@@ -346,6 +367,11 @@ public class DollShopTest extends ShopTest {
         order.checkRebate(null);
         await(() -> "优惠码可用".equals(toast()));
         assertEquals("¥ 239.2", text(order, R.id.tv_total));
+        // A wrong code after it drops the discount too.
+        ((TextView) order.findViewById(R.id.et_code)).setText("WRONG");
+        order.checkRebate(null);
+        await(() -> "优惠码错误".equals(toast()));
+        assertEquals("¥ 299.0", text(order, R.id.tv_total));
 
         choosePayWay(order, 1);
         assertEquals(order.getString(R.string.wechat_pay), text(order, R.id.tv_pay_way));

@@ -119,6 +119,34 @@ public class FaceScanTest {
         assertEquals(1600, size.outHeight);
     }
 
+    /** The scan screens' frame loops running now. */
+    private static long frameLoops() {
+        return Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> t.getClass().getName().startsWith(LayaFaceReconstructActivity.class.getName() + "$")).count();
+    }
+
+    @Test
+    public void leavingTheScanEndsItsCameraAndFrameLoop() throws Exception {
+        long before = frameLoops();
+        giveCamera("1", CameraCharacteristics.LENS_FACING_FRONT);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        org.robolectric.android.controller.ActivityController<LayaFaceReconstructActivity> scan =
+                Robolectric.buildActivity(LayaFaceReconstructActivity.class).setup();
+        // Left before the camera has opened: the camera opening afterwards is closed again.
+        scan.get().onRequestPermissionsResult(1, new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_GRANTED});
+        scan.pause().stop();
+        shadowOf(scan.get().getMainLooper()).idle();
+        // Back at once: the old frame loop ends and one runs for the new camera.
+        scan.start().resume();
+        shadowOf(scan.get().getMainLooper()).idle();
+        long end = System.currentTimeMillis() + 10000;
+        while (frameLoops() != before + 1 && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        assertEquals(before + 1, frameLoops());
+        scan.pause().stop().destroy();
+    }
+
     @Test
     public void statesPromptAndStartWaitsForAReadyFace() throws Exception {
         LayaFaceReconstructActivity activity = scanScreen();
@@ -155,6 +183,10 @@ public class FaceScanTest {
         giveCamera("1", CameraCharacteristics.LENS_FACING_FRONT);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         CameraActivity activity = Robolectric.buildActivity(CameraActivity.class).setup().get();
+        // The device closing after a failed first open finds no frame processor yet.
+        Field state = CameraActivity.class.getDeclaredField("cameraStateCallback");
+        state.setAccessible(true);
+        ((android.hardware.camera2.CameraDevice.StateCallback) state.get(activity)).onClosed(null);
         TextureView texture = activity.findViewById(R.id.texture);
         SurfaceTexture surface = new SurfaceTexture(0);
         texture.setSurfaceTexture(surface);

@@ -103,11 +103,29 @@ public class OrderTest extends ShopTest {
         assertEquals("x 2", text(first, R.id.count));
         assertEquals("10cm", text(first, R.id.size));
 
-        // Scrolling to rest loads the page after the last order, until a short page comes.
-        drag(list, 400, 10);
+        // A tap while the list is changing finds no row and opens nothing.
+        list.getAdapter().notifyDataSetChanged();
+        first.performClick();
+        assertEquals(null, shadowOf(activity).getNextStartedActivity());
+        rows(list);
+
+        // Coming to rest away from the bottom loads nothing; at the bottom, the next page once,
+        // however often the list comes to rest before it arrives; then nothing after a short page.
+        RecyclerView.OnScrollListener rest = scrollListener(list);
+        rest.onScrollStateChanged(list, RecyclerView.SCROLL_STATE_IDLE);
+        shadowOf(activity.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        Thread.sleep(300);
+        shadowOf(activity.getMainLooper()).idle();
+        assertEquals(10, list.getAdapter().getItemCount());
+        list.scrollToPosition(9);
+        rows(list);
+        rest.onScrollStateChanged(list, RecyclerView.SCROLL_STATE_IDLE);
+        rest.onScrollStateChanged(list, RecyclerView.SCROLL_STATE_IDLE);
         await(() -> list.getAdapter().getItemCount() == 12);
+        Thread.sleep(300);
+        shadowOf(activity.getMainLooper()).idle();
         drag(list, 400, 10);
-        await(() -> list.getAdapter().getItemCount() == 12);
+        assertEquals(12, list.getAdapter().getItemCount());
 
         int newest = placeOrder(userId, "玩偶13");
         list.scrollToPosition(0);
@@ -132,7 +150,13 @@ public class OrderTest extends ShopTest {
         drag(refresh, 10, 1200);
         assertTrue(refresh.isRefreshing());
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(refresh)).onRefresh();
-        await(() -> !refresh.isRefreshing());
+        await(() -> !refresh.isRefreshing() && list.getAdapter().getItemCount() == 0);
+    }
+
+    private static RecyclerView.OnScrollListener scrollListener(RecyclerView list) throws Exception {
+        Field listeners = RecyclerView.class.getDeclaredField("mScrollListeners");
+        listeners.setAccessible(true);
+        return ((java.util.List<RecyclerView.OnScrollListener>) listeners.get(list)).get(0);
     }
 
     @Test

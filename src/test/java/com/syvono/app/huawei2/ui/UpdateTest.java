@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
@@ -117,6 +119,16 @@ public class UpdateTest extends ShopTest {
         assertEquals("application/vnd.android.package-archive", install.getType());
         File apk = new File(downloads.getExternalCacheDir(), "syvono.apk");
         assertArrayEquals(server.appPackage(), Files.readAllBytes(apk.toPath()));
+
+        // Restarted by the system with no intent, the service does nothing.
+        downloads.onStartCommand(null, 0, 2);
+        // A server that can't be reached ends the download: its notification goes and the service stops.
+        ServerSocket closed = new ServerSocket(0);
+        closed.close();
+        Intent unreachable = new Intent().putExtra("apkUrlPath", "http://127.0.0.1:" + closed.getLocalPort() + "/api/download2");
+        DownLoadService failing = Robolectric.buildService(DownLoadService.class, unreachable).create().startCommand(0, 3).get();
+        NotificationManager notifications = (NotificationManager) failing.getSystemService(Context.NOTIFICATION_SERVICE);
+        await(() -> shadowOf(failing).isStoppedBySelf() && shadowOf(notifications).size() == 0);
     }
 
     @Test
@@ -132,7 +144,7 @@ public class UpdateTest extends ShopTest {
         closed.close();
         try {
             tap(dialog, R.id.img_confirm);
-            await(() -> "下载失败".equals(toast()));
+            await(() -> "下载失败".equals(toast()) && dialog.getWindow().findViewById(R.id.img_confirm).getVisibility() == View.VISIBLE);
         } finally {
             System.setProperty("huawei2.server", url);
         }

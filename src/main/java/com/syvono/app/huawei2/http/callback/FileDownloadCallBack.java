@@ -8,6 +8,7 @@ import java.io.InputStream;
 import okhttp3.ResponseBody;
 
 import rx.Subscription;
+import rx.exceptions.Exceptions;
 import rx.functions.Action1;
 
 import com.syvono.app.huawei2.http.RxBus;
@@ -44,10 +45,11 @@ public abstract class FileDownloadCallBack<T> {
                 fos.write(buf, 0, len);
             }
             fos.flush();
-            unsubscribe();
         } catch (IOException e) {
-            e.printStackTrace();
+            // Fails the download, so the caller is told instead of going on with a partial file.
+            throw Exceptions.propagate(e);
         } finally {
+            unsubscribe();
             try {
                 if (is != null) is.close();
                 if (fos != null) fos.close();

@@ -37,7 +37,7 @@ class AesEncryptor {
             cipher.init(Cipher.ENCRYPT_MODE, key, iv);
             result = cipher.doFinal(content);
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new IllegalStateException("AES encryption failed", e);
         }
 
         return Base64.encodeToString(result, Base64.NO_WRAP);

@@ -45,8 +45,10 @@ public class DynamicSignInterceptor implements Interceptor {
         return this;
     }
 
-    public UrlSigner getSigner() {
-        return signers.get(type, signers.get(0));
+    public UrlSigner getSigner(Request request) {
+        // A request's own type tag wins over the shared type.
+        Integer tag = request.tag(Integer.class);
+        return signers.get(tag != null ? tag : type, signers.get(0));
     }
 
     @Override
@@ -57,7 +59,7 @@ public class DynamicSignInterceptor implements Interceptor {
                         .addHeader("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8")
                         .addHeader("Connection","keep-alive")
                         .method(request.method(), request.body())
-                        .url(getSigner().apply(request.url()))
+                        .url(getSigner(request).apply(request.url()))
                         .build();
 
         Response response = chain.proceed(newRequest);

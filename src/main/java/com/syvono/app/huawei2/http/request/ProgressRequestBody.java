@@ -59,9 +59,8 @@ public class ProgressRequestBody extends RequestBody{
 
     @Override
     public void writeTo(BufferedSink bufferedSink)throws IOException {
-        if (sink == null) {
-            sink = Okio.buffer(wrapSink(bufferedSink));
-        }
+        // A new counting sink each time: a retry or redirect writes the body again to a new sink.
+        sink = Okio.buffer(wrapSink(bufferedSink));
         delegate.writeTo(sink);
         sink.flush();
     }

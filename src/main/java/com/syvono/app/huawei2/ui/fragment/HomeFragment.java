@@ -109,19 +109,21 @@ public class HomeFragment extends Fragment {
 		if (dollId != null && !loadingIds.contains(dollId)) {
 			loadingIds.add(dollId);
 			final String doll = dollId;
+			// The activity is kept, since getContext() and getActivity() are null once the user leaves.
+			final Activity context = getActivity();
 			new Thread(() -> {
 				try {
 					// For d2, files are listed from assets "head/d2" and copied into
 					// getExternalFilesDir("head")/d2.
-					String[] files = getContext().getAssets().list("head" + File.separator + doll);
-					File headFolder = new File(getContext().getExternalFilesDir("head"), doll);
+					String[] files = context.getAssets().list("head" + File.separator + doll);
+					File headFolder = new File(context.getExternalFilesDir("head"), doll);
 					// mkdirs also creates any missing parent folders.
 					if (!headFolder.exists() || headFolder.isFile()) {
 						headFolder.mkdirs();
 					}
 					for (String f : files) {
 						File outFile = new File(headFolder, f);
-						InputStream is = getContext().getAssets().open("head" + File.separator + doll + File.separator + f);
+						InputStream is = context.getAssets().open("head" + File.separator + doll + File.separator + f);
 						// The copy is skipped when the existing file's length equals the stream's
 						// available() count, so later taps reuse files copied earlier.
 						if (!outFile.exists() || outFile.isDirectory() || outFile.length() != is.available()) {
@@ -139,14 +141,14 @@ public class HomeFragment extends Fragment {
 						is.close();
 					}
 					// The same copy steps, applied to the doll's body assets.
-					files = getContext().getAssets().list("body" + File.separator + doll);
-					File bodyFolder = new File(getContext().getExternalFilesDir("body"), doll);
+					files = context.getAssets().list("body" + File.separator + doll);
+					File bodyFolder = new File(context.getExternalFilesDir("body"), doll);
 					if (!bodyFolder.exists() || bodyFolder.isFile()) {
 						bodyFolder.mkdirs();
 					}
 					for (String f : files) {
 						File outFile = new File(bodyFolder, f);
-						InputStream is = getContext().getAssets().open("body" + File.separator + doll + File.separator + f);
+						InputStream is = context.getAssets().open("body" + File.separator + doll + File.separator + f);
 						if (!outFile.exists() || outFile.isDirectory() || outFile.length() != is.available()) {
 							FileOutputStream fos = new FileOutputStream(outFile);
 							byte[] bytes = new byte[1024];
@@ -161,18 +163,21 @@ public class HomeFragment extends Fragment {
 					}
 					// Activities must be started on the UI thread. This runs only after both
 					// folders have been copied without an IOException.
-					getActivity().runOnUiThread(() -> {
-						Intent intent = new Intent(getContext(), PreViewActivity.class);
+					context.runOnUiThread(() -> {
+						loadingIds.remove(doll);
+						// No preview opens for a user who has left the screen.
+						if (!isAdded()) return;
+						Intent intent = new Intent(context, PreViewActivity.class);
 						intent.putExtra("head", doll);
 						intent.putExtra("body", doll);
 						intent.putExtra("transform", "0,0,0,0,180,0;false");
 						startActivity(intent);
-						loadingIds.remove(doll);
 					});
 				} catch (IOException e) {
-					// On failure the stack trace is printed, no preview opens and loadingIds is
-					// left unchanged.
+					// On failure the stack trace is printed, no preview opens and the doll can be
+					// tapped again.
 					e.printStackTrace();
+					loadingIds.remove(doll);
 				}
 			}).start();
 		}
