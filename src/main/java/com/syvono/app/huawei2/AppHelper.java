@@ -12,11 +12,11 @@ import java.lang.ref.WeakReference;
 
 public final class AppHelper {
 
+	public static boolean orderPlaced = false;
+
 	/**
 	 * Holds the activity most recently resumed through BaseActivity; empty after it stops.
 	 */
-	public static boolean enabled = false;
-
 	private static WeakReference<ContextWrapper> currentContext;
 
 	public static void setCurrentContext(WeakReference<ContextWrapper> context) {
@@ -39,7 +39,7 @@ public final class AppHelper {
 	 */
 	public static boolean isLoggedIn() {
 		return currentContext != null && currentContext.get() != null
-				&& !TextUtils.isEmpty(PreferenceUtil.getString2(currentContext.get(), "userId", ""));
+				&& !TextUtils.isEmpty(PreferenceUtil.getString(currentContext.get(), "userId", ""));
 	}
 
 	/**

@@ -46,7 +46,7 @@ public class BaseActivity extends Activity {
 	 * screen opens instead.
 	 */
 	protected void startActivity(Intent intent, boolean needLogin) {
-		if (needLogin && TextUtils.isEmpty(PreferenceUtil.getString2(this, "userId", ""))) {
+		if (needLogin && TextUtils.isEmpty(PreferenceUtil.getString(this, "userId", ""))) {
 			startActivity(new Intent(this, CreateAccountActivity.class));
 		} else {
 			startActivity(intent);
@@ -58,7 +58,7 @@ public class BaseActivity extends Activity {
 	 * caller's class is never started.
 	 */
 	protected void startActivity(Class<?> clazz, boolean needLogin) {
-		if (needLogin && TextUtils.isEmpty(PreferenceUtil.getString2(this, "userId", ""))) {
+		if (needLogin && TextUtils.isEmpty(PreferenceUtil.getString(this, "userId", ""))) {
 			clazz = CreateAccountActivity.class;
 		}
 		Intent intent = new Intent(this, clazz);

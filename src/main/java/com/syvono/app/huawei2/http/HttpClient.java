@@ -89,7 +89,7 @@ public class HttpClient {
                         // The body is read into a string once and then closed; a read failure
                         // ends the stream with onError.
                         String s = r.string();
-                        LogUtil.logDebug("HttpUtil", s);
+                        LogUtil.logDebug("HttpClient", s);
                         r.close();
                         return s;
                     } catch (IOException e) {

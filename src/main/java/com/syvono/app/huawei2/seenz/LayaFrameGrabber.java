@@ -197,7 +197,7 @@ public class LayaFrameGrabber {
 
         int color_width;
         int color_height;
-        int depth_widht;
+        int depth_width;
         int depth_height;
     }
 
@@ -403,12 +403,12 @@ public class LayaFrameGrabber {
         // frame becomes a 960x1280 RGBA buffer of 4,915,200 bytes, which matches m_rgb_bitmap.
         ret.color_width = pair.color_height;
         ret.color_height = pair.color_width;
-        ret.depth_widht = pair.depth_width;
+        ret.depth_width = pair.depth_width;
         ret.depth_height = pair.depth_height;
         ret.depth = pair.depth;
         ret.color = new byte[ret.color_width * ret.color_height * 4];
 
-        UpdataImage(ret.color_width, ret.color_height, pair.y, pair.uv, ret.depth_widht, ret.depth_height, ret.depth, pair.faceinfo);
+        UpdataImage(ret.color_width, ret.color_height, pair.y, pair.uv, ret.depth_width, ret.depth_height, ret.depth, pair.faceinfo);
         // The conversion gets the unrotated source size, so the swapped fields are passed back in
         // reverse.
         ConvertYUV(ret.color_height, ret.color_width, pair.y, pair.uv, ret.color);

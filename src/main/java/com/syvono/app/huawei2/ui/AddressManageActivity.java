@@ -30,7 +30,7 @@ public class AddressManageActivity extends BaseActivity implements View.OnClickL
 
     public void loadAddresses() {
         Hashtable<String, Object> paramMap = new Hashtable<>();
-        paramMap.put("userId", PreferenceUtil.getString2(this, "userId", ""));
+        paramMap.put("userId", PreferenceUtil.getString(this, "userId", ""));
         HttpClient.getInstance().post("address/findAddress", paramMap, new JsonResponseCallBack() {
 
             @Override
@@ -57,7 +57,7 @@ public class AddressManageActivity extends BaseActivity implements View.OnClickL
 
     public void setDefaultAddress(String addressId) {
         Hashtable<String, Object> paramMap = new Hashtable<>();
-        paramMap.put("userId", PreferenceUtil.getString2(this, "userId", ""));
+        paramMap.put("userId", PreferenceUtil.getString(this, "userId", ""));
         paramMap.put("id", addressId);
         paramMap.put("isDefault", "1");
         HttpClient.getInstance().post("address/update", paramMap, new JsonResponseCallBack() {
@@ -83,7 +83,7 @@ public class AddressManageActivity extends BaseActivity implements View.OnClickL
     @Override
     public void onAddressDeleted(Address address) {
         Hashtable<String, Object> paramMap = new Hashtable<>();
-        paramMap.put("userId", PreferenceUtil.getString2(this, "userId", ""));
+        paramMap.put("userId", PreferenceUtil.getString(this, "userId", ""));
         paramMap.put("id", address.getId());
         HttpClient.getInstance().post("address/delete", paramMap, new JsonResponseCallBack() {
 

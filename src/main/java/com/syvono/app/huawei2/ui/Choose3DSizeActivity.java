@@ -130,8 +130,8 @@ public class Choose3DSizeActivity extends BaseActivity implements ClickListener 
     @Override
     protected void onResume() {
         super.onResume();
-        if (AppHelper.enabled) {
-            AppHelper.enabled = false;
+        if (AppHelper.orderPlaced) {
+            AppHelper.orderPlaced = false;
             finish();
         }
     }

@@ -204,11 +204,11 @@ public class ConfirmOrderActivity extends BaseActivity implements View.OnClickLi
         });
     }
     /**
-     * Both exits set AppHelper.enabled and pass the order id as a String, then finish this screen
+     * Both exits set AppHelper.orderPlaced and pass the order id as a String, then finish this screen
      * so the user cannot go back and pay the same order twice.
      */
     private void openMyOrder() {
-        AppHelper.enabled=true;
+        AppHelper.orderPlaced=true;
         Intent intent = new Intent(this, MyOrderActivity.class);
         intent.putExtra("orderId", String.valueOf(orderId));
         startActivity(intent);
@@ -217,7 +217,7 @@ public class ConfirmOrderActivity extends BaseActivity implements View.OnClickLi
 
 
     private void openPayResult() {
-        AppHelper.enabled=true;
+        AppHelper.orderPlaced=true;
         Intent intent = new Intent(this, PayResultActivity.class);
         intent.putExtra("orderId", String.valueOf(orderId));
         startActivity(intent);
@@ -261,7 +261,7 @@ public class ConfirmOrderActivity extends BaseActivity implements View.OnClickLi
         }
         params.put("modelId", modelId);
         // A stored userId is used when present, with "2" as the fallback.
-        params.put("userId", PreferenceUtil.getString2(this, "userId", "2"));
+        params.put("userId", PreferenceUtil.getString(this, "userId", "2"));
         params.put("size", size.getSize());
         params.put("receiver", address.getName());
         params.put("phone", address.getPhone());
@@ -413,7 +413,7 @@ public class ConfirmOrderActivity extends BaseActivity implements View.OnClickLi
 
     public void loadDefaultAddress() {
         Map<String, Object> params = new Hashtable<>();
-        params.put("userId",PreferenceUtil.getString2(ConfirmOrderActivity.this, "userId", "2"));
+        params.put("userId",PreferenceUtil.getString(ConfirmOrderActivity.this, "userId", "2"));
         HttpClient.getInstance().post("address/findDefultAddress", params, new JsonResponseCallBack() {
             @Override
             public void onFailure(Throwable e) {

@@ -79,7 +79,7 @@ public class CreateAddressActivity extends BaseActivity implements View.OnClickL
      */
     public void loadAddress(String addressId) {
         Hashtable<String, Object> parameters = new Hashtable<>();
-        parameters.put("userId", PreferenceUtil.getString2(this, "userId", ""));
+        parameters.put("userId", PreferenceUtil.getString(this, "userId", ""));
         parameters.put("id", addressId);
         HttpClient.getInstance().post("address/findAddressById", parameters, new JsonResponseCallBack() {
             @Override
@@ -117,7 +117,7 @@ public class CreateAddressActivity extends BaseActivity implements View.OnClickL
      */
     public void addAddress(String phone, String name, String province, String city, String area, String street) {
         Hashtable<String, Object> parameters = new Hashtable<>();
-        parameters.put("userId", PreferenceUtil.getString2(this, "userId", ""));
+        parameters.put("userId", PreferenceUtil.getString(this, "userId", ""));
         parameters.put("phone", phone);
         parameters.put("name", name);
         parameters.put("province", province);
@@ -150,7 +150,7 @@ public class CreateAddressActivity extends BaseActivity implements View.OnClickL
      */
     public void updateAddress(String id, String phone, String name, String province, String city, String area, String street) {
         Hashtable<String, Object> parameters = new Hashtable<>();
-        parameters.put("userId", PreferenceUtil.getString2(this, "userId", ""));
+        parameters.put("userId", PreferenceUtil.getString(this, "userId", ""));
         parameters.put("id", id);
         parameters.put("phone", phone);
         parameters.put("name", name);

@@ -192,7 +192,7 @@ public class LayaFaceReconstructActivity extends BaseActivity implements FaceRec
         indicatorView = (SeenzIndicatorView) findViewById(R.id.siv);
         // The tips overlay shows until the user dismisses it; tips() then stores false under
         // "cameraTips".
-        boolean visible = PreferenceUtil.getBoolean2(this, "cameraTips", true);
+        boolean visible = PreferenceUtil.getBoolean(this, "cameraTips", true);
         findViewById(R.id.tips).setVisibility(visible ? View.VISIBLE : View.GONE);
 
         // Clears the "head/0" folder from any earlier scan so each scan starts empty.

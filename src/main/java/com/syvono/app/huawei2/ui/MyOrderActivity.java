@@ -65,7 +65,7 @@ public class MyOrderActivity extends BaseActivity {
     private void loadOrderDetail() {
         Hashtable<String, Object> params = new Hashtable<>();
         params.put("id", orderId);
-        params.put("userId", PreferenceUtil.getString2(this, "userId", ""));
+        params.put("userId", PreferenceUtil.getString(this, "userId", ""));
         HttpClient.getInstance().post("order/detail", params, new JsonResponseCallBack() {
 
             @Override
@@ -208,7 +208,7 @@ public class MyOrderActivity extends BaseActivity {
                 Map<String, Object> params = new Hashtable<>();
                 params.put("orderId", orderId);
                 params.put("payType", payType == 1 ? 0 : 1);
-                params.put("userId", PreferenceUtil.getString2(MyOrderActivity.this, "userId", ""));
+                params.put("userId", PreferenceUtil.getString(MyOrderActivity.this, "userId", ""));
                 HttpClient.getInstance().post("pay/unpaidOrder", params, new JsonResponseCallBack() {
 
                     @Override
@@ -227,21 +227,21 @@ public class MyOrderActivity extends BaseActivity {
                                 JSONObject wxJson = JSON.parseObject(payInfo);
                                 String appid = wxJson.getString("appId");
                                 String noncestr = wxJson.getString("nonceStr");
-                                String payakage = wxJson.getString("packageValue");
+                                String packageValue = wxJson.getString("packageValue");
                                 String partnerid = wxJson.getString("partnerId");
                                 String sign = wxJson.getString("sign");
                                 String prepayid = wxJson.getString("prepayId");
                                 String timeStamp = wxJson.getString("timeStamp");
 
-                                final PayReq payget = new PayReq();
-                                payget.appId = appid;
-                                payget.partnerId = partnerid;
-                                payget.prepayId = prepayid;
-                                payget.nonceStr = noncestr;
-                                payget.timeStamp = timeStamp;
-                                payget.packageValue = payakage;
-                                payget.sign = sign;
-                                wxapi.sendReq(payget);
+                                final PayReq payReq = new PayReq();
+                                payReq.appId = appid;
+                                payReq.partnerId = partnerid;
+                                payReq.prepayId = prepayid;
+                                payReq.nonceStr = noncestr;
+                                payReq.timeStamp = timeStamp;
+                                payReq.packageValue = packageValue;
+                                payReq.sign = sign;
+                                wxapi.sendReq(payReq);
                                 //--------------------------
                             }
                         }

@@ -70,7 +70,7 @@ public class OrderListActivity extends BaseActivity {
     public void loadOrders() {
         Hashtable<String, Object> params = new Hashtable<>();
         params.put("pageSize", pageSize);
-        params.put("userId", PreferenceUtil.getString2(this, "userId", ""));
+        params.put("userId", PreferenceUtil.getString(this, "userId", ""));
         HttpClient.getInstance().post("order/list", params, new JsonResponseCallBack() {
 
             @Override
@@ -138,7 +138,7 @@ public class OrderListActivity extends BaseActivity {
 
     public void loadMoreOrders(String lastId) {
         Hashtable<String, Object> params = new Hashtable<>();
-        params.put("userId", PreferenceUtil.getString2(this, "userId", ""));
+        params.put("userId", PreferenceUtil.getString(this, "userId", ""));
         params.put("minId",lastId);
         params.put("pageSize", pageSize);
         HttpClient.getInstance().post("order/list", params, new JsonResponseCallBack() {

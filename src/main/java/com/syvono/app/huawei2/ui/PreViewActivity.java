@@ -65,7 +65,7 @@ public class PreViewActivity extends UnityPlayerActivity implements Handler.Call
     private String preCheckedID = null;
     private String checkTypeId = "";
 
-    private void init1() {
+    private void prepareModels() {
         File shotFile = getExternalFilesDir("shot");
         // The shot directory is emptied and recreated on each create, so screenshots from an
         // earlier session never survive into this one.
@@ -78,15 +78,15 @@ public class PreViewActivity extends UnityPlayerActivity implements Handler.Call
             if (!dir.exists() || dir.isFile())
                 dir.mkdirs();
             for (String file : files) {
-                File file1 = new File(dir, file);
+                File target = new File(dir, file);
                 InputStream inputStream = getAssets().open("body/0/" + file);
                 // Copy is skipped only when the target is a regular file whose length equals
                 // available() on the asset stream, so an unchanged bundled model is not rewritten
                 // on every launch.
-                if (!file1.exists() || file1.isDirectory() || file1.length() != inputStream.available()) {
+                if (!target.exists() || target.isDirectory() || target.length() != inputStream.available()) {
                     //需要进行复制
                     LogUtil.logDebug(TAG, "copy " + file);
-                    FileOutputStream fos = new FileOutputStream(file1);
+                    FileOutputStream fos = new FileOutputStream(target);
                     byte[] buffer = new byte[1024];
                     int len;
                     while ((len = inputStream.read(buffer)) != -1)
@@ -97,33 +97,33 @@ public class PreViewActivity extends UnityPlayerActivity implements Handler.Call
                 inputStream.close();
             }
 
-            // init2 runs only after every asset copy succeeded; any IOException during copying
+            // loadDoll runs only after every asset copy succeeded; any IOException during copying
             // skips loading the model entirely.
-            init2();
+            loadDoll();
         } catch (IOException e) {
             e.printStackTrace();
         }
     }
 
-    private void init2() {
+    private void loadDoll() {
         // Mask is shown again on every reload, and isUnityLoadComplete is cleared so list clicks
         // and save buttons are ignored until Unity reports initCallback(0).
         runOnUiThread(() -> mask.setVisibility(View.VISIBLE));
         isUnityLoadComplete = false;
         Intent intent = getIntent();
-        String tempBodyId = intent.getStringExtra("body");
-        // A missing "body" extra falls back to directory "0", the one init1 copies from assets.
-        if (tempBodyId == null) tempBodyId = "0";
-        String bodyDir = tempBodyId;
+        String bodyDir = intent.getStringExtra("body");
+        // A missing "body" extra falls back to directory "0", the one prepareModels copies from
+        // assets.
+        if (bodyDir == null) bodyDir = "0";
         File bodyFile = new File(getExternalFilesDir("body"), bodyDir);
         String body = null;
-        String[] bodys;
+        String[] names;
         // The first file ending in .obj or .OBJ is used; other extensions and case mixes such as
         // .Obj are not matched.
-        if ((bodys = bodyFile.list()) != null) {
-            for (String body1 : bodys) {
-                if (body1.endsWith(".obj") || body1.endsWith(".OBJ")) {
-                    body = body1;
+        if ((names = bodyFile.list()) != null) {
+            for (String name : names) {
+                if (name.endsWith(".obj") || name.endsWith(".OBJ")) {
+                    body = name;
                     break;
                 }
             }
@@ -138,16 +138,15 @@ public class PreViewActivity extends UnityPlayerActivity implements Handler.Call
             return;
         }
 
-        String tempHeadId = intent.getStringExtra("head");
+        String headDir = intent.getStringExtra("head");
         // Unlike the body id, an empty string head id also falls back to "0".
-        if (TextUtils.isEmpty(tempHeadId)) tempHeadId = "0";
-        String headDir = tempHeadId;
+        if (TextUtils.isEmpty(headDir)) headDir = "0";
         File headFile = new File(getExternalFilesDir("head"), headDir);
         String head = null;
-        if ((bodys = headFile.list()) != null) {
-            for (String head1 : bodys) {
-                if (head1.endsWith(".obj") || head1.endsWith(".OBJ")) {
-                    head = head1;
+        if ((names = headFile.list()) != null) {
+            for (String name : names) {
+                if (name.endsWith(".obj") || name.endsWith(".OBJ")) {
+                    head = name;
                     break;
                 }
             }
@@ -352,7 +351,7 @@ public class PreViewActivity extends UnityPlayerActivity implements Handler.Call
 
         // Called after the adapters exist; the network replies may arrive later than Unity
         // loading.
-        init1();
+        prepareModels();
     }
 
     @Override
@@ -521,10 +520,10 @@ public class PreViewActivity extends UnityPlayerActivity implements Handler.Call
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // 4 is the request code used by switchDoll; the returned intent replaces the current one
-        // so init2 reads the chosen head and body.
+        // so loadDoll reads the chosen head and body.
         if (requestCode == 4 && resultCode == Activity.RESULT_OK && data != null) {
             setIntent(data);
-            init2();
+            loadDoll();
         }
     }
 
@@ -542,7 +541,7 @@ public class PreViewActivity extends UnityPlayerActivity implements Handler.Call
     public void buy(View view) {
         if (!isUnityLoadComplete) return;
         // The statement must be accepted once before buying; acceptance is stored in preferences.
-        if (!PreferenceUtil.getBoolean2(this, "statement", false)) {
+        if (!PreferenceUtil.getBoolean(this, "statement", false)) {
             ll_statement.setVisibility(View.VISIBLE);
             return;
         }

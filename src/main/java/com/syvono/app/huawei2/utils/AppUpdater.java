@@ -96,7 +96,7 @@ public class AppUpdater {
     /**
      * 显示更新的dialog
      */
-    private void showUpdateDialog(String inForMation) {
+    private void showUpdateDialog(String information) {
         updateDialog = new AlertDialog.Builder(context, R.style.dialog).create();
         View mView = LayoutInflater.from(context).inflate(R.layout.dialog_update, null);
         updateDialog.setView(mView);
@@ -143,7 +143,7 @@ public class AppUpdater {
             }
         });
         TextView info = window.findViewById(R.id.txt_info);
-        info.setText(inForMation);
+        info.setText(information);
         RelativeLayout rel_down = window.findViewById(R.id.rel_down);
         progressBar = window.findViewById(R.id.progressBar);
         progressText = window.findViewById(R.id.txt_setp);
@@ -320,9 +320,9 @@ public class AppUpdater {
                 int newVersionCode = Integer.valueOf(map.get("versionCode"));
                 String versionName = String.valueOf(map.get("versionName"));
                 String apkUrlPath = String.valueOf(map.get("apkUrlPath"));
-                String updateStaus = String.valueOf(map.get("updateStatus"));
+                String updateStatus = String.valueOf(map.get("updateStatus"));
                 //获取版本号信息
-                versionModel = new VersionModel(newVersionCode, updateStaus, versionName, apkUrlPath);
+                versionModel = new VersionModel(newVersionCode, updateStatus, versionName, apkUrlPath);
                 Message msg = Message.obtain();
                 msg.what = 1;
                 updateHandler.sendMessage(msg);

@@ -20,11 +20,11 @@ public class PreferenceUtil {
         editor.apply();
     }
 
-    public static Boolean getBoolean2(Context ctx ,String key,boolean defaultValue){
+    public static Boolean getBoolean(Context ctx ,String key,boolean defaultValue){
         SharedPreferences sp=getPrefs(ctx);
         return sp.getBoolean(key, defaultValue);
     }
-    public static String getString2(Context ctx, String key, String defaultValue) {
+    public static String getString(Context ctx, String key, String defaultValue) {
         SharedPreferences sp = getPrefs(ctx);
         return sp.getString(key, defaultValue);
     }

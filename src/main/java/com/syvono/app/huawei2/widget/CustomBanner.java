@@ -55,7 +55,7 @@ public class CustomBanner extends FrameLayout {
         postDelayed(turn, intervalMillis);
     }
 
-    public void setClickListner(ClickListener listener) {
+    public void setClickListener(ClickListener listener) {
         clickListener = listener;
     }
 

@@ -73,7 +73,7 @@ public class AccountTest extends ShopTest {
         type(activity, R.id.et_verifyCode, server.lastCode(phone));
         activity.findViewById(R.id.btn_create_account).performClick();
         await(activity::isFinishing);
-        return PreferenceUtil.getString2(activity, "userId", "");
+        return PreferenceUtil.getString(activity, "userId", "");
     }
 
     @Test
@@ -97,7 +97,7 @@ public class AccountTest extends ShopTest {
         activity.findViewById(R.id.btn_create_account).performClick();
         await(activity::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
-        assertFalse(PreferenceUtil.getString2(activity, "userId", "").isEmpty());
+        assertFalse(PreferenceUtil.getString(activity, "userId", "").isEmpty());
         assertEquals(string(R.string.login_success), toast());
     }
 
@@ -127,7 +127,7 @@ public class AccountTest extends ShopTest {
         login.performClick();
         await(login::isEnabled);
         assertFalse(activity.isFinishing());
-        assertEquals("", PreferenceUtil.getString2(activity, "userId", ""));
+        assertEquals("", PreferenceUtil.getString(activity, "userId", ""));
     }
 
     @Test
@@ -231,7 +231,7 @@ public class AccountTest extends ShopTest {
         assertEquals(View.VISIBLE, logout.getVisibility());
 
         logout.performClick();
-        assertEquals("", PreferenceUtil.getString2(main, "userId", "x"));
+        assertEquals("", PreferenceUtil.getString(main, "userId", "x"));
         assertEquals(View.GONE, logout.getVisibility());
         assertEquals("退出登录成功", toast());
 
@@ -262,7 +262,7 @@ public class AccountTest extends ShopTest {
         new Login(app, 2, "open-id-2", System.currentTimeMillis()).login();
         await(() -> broadcasts.size() == 2);
         assertEquals(Login.LOGIN_SUCCESS, broadcasts.get(1).getAction());
-        assertFalse(PreferenceUtil.getString2(app, "userId", "").isEmpty());
+        assertFalse(PreferenceUtil.getString(app, "userId", "").isEmpty());
 
         // An account logs in with the password its phone reset stored; a wrong one is refused.
         String userId = login("13800000005");
@@ -273,7 +273,7 @@ public class AccountTest extends ShopTest {
         account.login();
         await(() -> broadcasts.size() == 3);
         assertEquals(Login.LOGIN_SUCCESS, broadcasts.get(2).getAction());
-        assertEquals(userId, PreferenceUtil.getString2(app, "userId", ""));
+        assertEquals(userId, PreferenceUtil.getString(app, "userId", ""));
         account.setLoginpw("password2");
         account.login();
         await(() -> broadcasts.size() == 4);

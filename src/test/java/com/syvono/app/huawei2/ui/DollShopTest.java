@@ -182,7 +182,7 @@ public class DollShopTest extends ShopTest {
         await(pay::isFinishing);
         Intent myOrder = shadowOf(pay).getNextStartedActivity();
         assertEquals(MyOrderActivity.class.getName(), myOrder.getComponent().getClassName());
-        assertTrue(AppHelper.enabled);
+        assertTrue(AppHelper.orderPlaced);
         JSONObject placed = server.order(Integer.parseInt(myOrder.getStringExtra("orderId")));
         assertEquals(userId, placed.getString("userId"));
         assertEquals("-2", placed.getString("modelId"));
@@ -192,7 +192,7 @@ public class DollShopTest extends ShopTest {
                 server.orderFile(Integer.parseInt(myOrder.getStringExtra("orderId")), "modelResource")))) {
             assertEquals("head.obj", zip.getNextEntry().getName());
         }
-        AppHelper.enabled = false;
+        AppHelper.orderPlaced = false;
     }
 
     @Test

@@ -6,6 +6,6 @@ public abstract class UploadProgressCallBack extends JsonResponseCallBack implem
 
     @Override
     public void onProgress(int index, long currentBytes, long totalBytes, boolean hasFinish) {
-      LogUtil.logDebug("JsonResponseWithUploadProgress","index:"+ index+","+"hasFinish"+hasFinish+":"+currentBytes+"/"+totalBytes+",hasFinish:"+hasFinish);
+      LogUtil.logDebug("UploadProgressCallBack","index:"+ index+","+"hasFinish"+hasFinish+":"+currentBytes+"/"+totalBytes+",hasFinish:"+hasFinish);
     }
 }

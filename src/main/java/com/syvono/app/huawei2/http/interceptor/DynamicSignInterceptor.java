@@ -63,7 +63,7 @@ public class DynamicSignInterceptor implements Interceptor {
                         .build();
 
         Response response = chain.proceed(newRequest);
-        LogUtil.logDebug("DynamicInterceptor", response.toString());
+        LogUtil.logDebug("DynamicSignInterceptor", response.toString());
         return response;
     }
 

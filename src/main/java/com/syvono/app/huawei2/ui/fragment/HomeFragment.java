@@ -71,7 +71,7 @@ public class HomeFragment extends Fragment {
 		bannerImages.add(R.mipmap.bannimg3);
 		banner.setImageUrls(bannerImages);
 		// The banner's index is passed on unchanged as the "index" extra.
-		banner.setClickListner(index -> {
+		banner.setClickListener(index -> {
 			Intent intent = new Intent(getActivity(), BannerJumpActivity.class);
 			intent.putExtra("index", index);
 			startActivity(intent);

@@ -87,7 +87,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
 	protected void startPage(Class<?> pageClass, boolean needLogin) {
 		Class<?> p = null;
 		if (needLogin) {
-			String userId = PreferenceUtil.getString2(getActivity(), "userId", "");
+			String userId = PreferenceUtil.getString(getActivity(), "userId", "");
 			// An empty userId counts as logged out. For example, tapping the order list while
 			// logged out opens CreateAccountActivity instead.
 			if (TextUtils.isEmpty(userId)) {
@@ -163,7 +163,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
 		loginoutView = view.findViewById(R.id.iv_loginout);
 		loginoutView.setOnClickListener(this);
 		// The initial visibility comes from the same preference that logout clears.
-		String userId = PreferenceUtil.getString2(getActivity(), "userId", "");
+		String userId = PreferenceUtil.getString(getActivity(), "userId", "");
 		if (TextUtils.isEmpty(userId)) {
 			loginoutView.setVisibility(View.GONE);
 		} else {
