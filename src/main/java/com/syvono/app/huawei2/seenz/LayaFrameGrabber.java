@@ -281,7 +281,7 @@ public class LayaFrameGrabber {
                             mPreviewRequestBuilder.addTarget(s);
                         }
                         mPreviewRequestBuilder.set(CaptureRequest.STATISTICS_FACE_DETECT_MODE, CaptureRequest.STATISTICS_FACE_DETECT_MODE_FULL);
-                        mPreviewRequestBuilder.set(CaptureRequestEx.HUAWEI_MARK_MODE, (byte) 1);
+                        mPreviewRequestBuilder.set(CaptureRequestEx.HUAWEI_MARK_MODE, CameraMetadataEx.HUAWEI_MODE_ON);
                         mPreviewRequestBuilder.set(CaptureRequest.CONTROL_AF_MODE, CaptureRequest.CONTROL_AF_MODE_AUTO);
                         mCameraDevice.createCaptureSession(sl, new CameraCaptureSession.StateCallback() {
                             @Override

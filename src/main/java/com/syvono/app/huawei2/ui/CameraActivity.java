@@ -1,6 +1,10 @@
 package com.syvono.app.huawei2.ui;
 
+import android.Manifest;
+import android.content.pm.PackageManager;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
+import android.graphics.ImageFormat;
 import android.graphics.Matrix;
 import android.graphics.Point;
 import android.graphics.Rect;
@@ -33,6 +37,7 @@ import android.view.View;
 
 import com.syvono.app.huawei2.BaseActivity;
 import com.syvono.app.huawei2.R;
+import com.syvono.app.huawei2.seenz.CameraMetadataEx;
 import com.syvono.app.huawei2.seenz.CaptureRequestEx;
 import com.syvono.app.huawei2.seenz.CaptureResultEx;
 import com.syvono.app.huawei2.seenz.ConfigExtrinsics;
@@ -159,17 +164,16 @@ public class CameraActivity extends BaseActivity implements Handler.Callback {
     }
 
     private void openCamera(int width, int height) {
-        // 0 is PERMISSION_GRANTED; without it the method only requests the permission and returns
-        // without opening.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.CAMERA") != 0) {
-            requestPermissions(new String[]{"android.permission.CAMERA"}, 2);
+        // Without the permission the method only requests it and returns without opening.
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+            requestPermissions(new String[]{Manifest.permission.CAMERA}, 2);
             return;
         }
         // Must run before configureTransform, which does nothing while previewSize is null, and
         // before openCamera, which needs cameraId.
         setUpCameraOutputs(width, height);
         configureTransform(width, height);
-        CameraManager manager = (CameraManager) getSystemService("camera");
+        CameraManager manager = (CameraManager) getSystemService(CAMERA_SERVICE);
         try {
             // The permit is released by cameraStateCallback in onOpened, onError or
             // onDisconnected, or below when the open is refused, so closeCamera waits until the
@@ -194,7 +198,7 @@ public class CameraActivity extends BaseActivity implements Handler.Callback {
 
     private void setAutoFlash(CaptureRequest.Builder requestBuilder) {
         if (flashSupported) {
-            requestBuilder.set(CaptureRequest.CONTROL_AE_MODE, 2);
+            requestBuilder.set(CaptureRequest.CONTROL_AE_MODE, CaptureRequest.CONTROL_AE_MODE_ON_AUTO_FLASH);
         }
     }
 
@@ -210,7 +214,7 @@ public class CameraActivity extends BaseActivity implements Handler.Callback {
     }
 
     private void setUpCameraOutputs(int width, int height) {
-        CameraManager manager = (CameraManager) getSystemService("camera");
+        CameraManager manager = (CameraManager) getSystemService(CAMERA_SERVICE);
         try {
             if (assertionsDisabled || manager != null) {
                 for (String cameraId : manager.getCameraIdList()) {
@@ -225,7 +229,7 @@ public class CameraActivity extends BaseActivity implements Handler.Callback {
                     activeArrayHeight = rect.height();
                     Integer facing = (Integer) characteristics.get(CameraCharacteristics.LENS_FACING);
                     // Back-facing cameras are skipped
-                    if (facing != null && facing.intValue() == 1) {
+                    if (facing != null && facing == CameraCharacteristics.LENS_FACING_BACK) {
                         continue;
                     }
                     LogUtil.logDebug(TAG, "FULL_WIDTH=" + activeArrayWidth + ", FULL_HEIGHT=" + activeArrayHeight);
@@ -238,14 +242,14 @@ public class CameraActivity extends BaseActivity implements Handler.Callback {
                         // orientation are a quarter turn apart. Example: rotation 0 with sensor 90
                         // turns a 1080x1920 view into a 1920x1080 request.
                         switch (displayRotation) {
-                            case 0:
-                            case 2:
+                            case Surface.ROTATION_0:
+                            case Surface.ROTATION_180:
                                 if (this.sensorOrientation == 90 || this.sensorOrientation == 270) {
                                     swappedDimensions = true;
                                 }
                                 break;
-                            case 1:
-                            case 3:
+                            case Surface.ROTATION_90:
+                            case Surface.ROTATION_270:
                                 if (this.sensorOrientation == 0 || this.sensorOrientation == 180) {
                                     swappedDimensions = true;
                                 }
@@ -273,16 +277,16 @@ public class CameraActivity extends BaseActivity implements Handler.Callback {
                         if (maxPreviewHeight > 1080) {
                             maxPreviewHeight = 1080;
                         }
-                        // The largest output size for format 256 sets the aspect ratio the preview
-                        // size must match.
-                        Size jpegSize = (Size) Collections.max(Arrays.asList(map.getOutputSizes(256)), new AreaComparator());
+                        // The largest JPEG output size sets the aspect ratio the preview size must
+                        // match.
+                        Size jpegSize = (Size) Collections.max(Arrays.asList(map.getOutputSizes(ImageFormat.JPEG)), new AreaComparator());
                         previewSize = chooseOptimalSize(map.getOutputSizes(SurfaceTexture.class), rotatedPreviewWidth, rotatedPreviewHeight, maxPreviewWidth, maxPreviewHeight, jpegSize);
                         AutoFitTextureView autoFitTextureView;
                         int width1;
                         int height1;
-                        // In landscape (2) the view keeps the preview's width and height;
+                        // In landscape the view keeps the preview's width and height;
                         // otherwise they are swapped.
-                        if (getResources().getConfiguration().orientation == 2) {
+                        if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
                             autoFitTextureView = textureView;
                             width1 = previewSize.getWidth();
                             height1 = previewSize.getHeight();
@@ -308,7 +312,7 @@ public class CameraActivity extends BaseActivity implements Handler.Callback {
 
     private void runPrecaptureSequence() {
         try {
-            previewRequestBuilder.set(CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER, 1);
+            previewRequestBuilder.set(CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER, CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER_START);
             // State 2 is set before the capture is queued, so its first result is handled as
             // waiting for precapture.
             this.captureState = 2;
@@ -332,13 +336,13 @@ public class CameraActivity extends BaseActivity implements Handler.Callback {
             RectF bufferRect = new RectF(0.0f, 0.0f, (float) previewSize.getHeight(), (float) previewSize.getWidth());
             float centerX = viewRect.centerX();
             float centerY = viewRect.centerY();
-            if (1 == rotation || 3 == rotation) {
+            if (Surface.ROTATION_90 == rotation || Surface.ROTATION_270 == rotation) {
                 bufferRect.offset(centerX - bufferRect.centerX(), centerY - bufferRect.centerY());
                 matrix.setRectToRect(viewRect, bufferRect, Matrix.ScaleToFit.FILL);
                 float scale = Math.max(((float) viewHeight) / ((float) previewSize.getHeight()), ((float) viewWidth) / ((float) previewSize.getWidth()));
                 matrix.postScale(scale, scale, centerX, centerY);
                 matrix.postRotate((float) ((90 * (rotation - 2)) % 360), centerX, centerY);
-            } else if (2 == rotation) {
+            } else if (Surface.ROTATION_180 == rotation) {
                 matrix.postRotate(180.0f, centerX, centerY);
             }
             textureView.setTransform(matrix);
@@ -351,8 +355,8 @@ public class CameraActivity extends BaseActivity implements Handler.Callback {
      */
     private void createCameraPreviewSession() {
         try {
-            previewReader = ImageReader.newInstance(640, 480, 35, 10);
-            depthReader = ImageReader.newInstance(640, 480, 1144402265, 10);
+            previewReader = ImageReader.newInstance(640, 480, ImageFormat.YUV_420_888, 10);
+            depthReader = ImageReader.newInstance(640, 480, ImageFormat.DEPTH16, 10);
             // A null handler runs the callback on the calling thread's looper. Here that is the
             // background thread, since this runs from onOpened.
             previewReader.setOnImageAvailableListener(imageAvailableListener, null);
@@ -361,13 +365,13 @@ public class CameraActivity extends BaseActivity implements Handler.Callback {
             if (assertionsDisabled || texture != null) {
                 texture.setDefaultBufferSize(previewSize.getWidth(), previewSize.getHeight());
                 Surface surface = new Surface(texture);
-                previewRequestBuilder = cameraDevice.createCaptureRequest(1);
+                previewRequestBuilder = cameraDevice.createCaptureRequest(CameraDevice.TEMPLATE_PREVIEW);
                 previewRequestBuilder.addTarget(surface);
                 previewRequestBuilder.addTarget(previewReader.getSurface());
                 previewRequestBuilder.addTarget(depthReader.getSurface());
-                previewRequestBuilder.set(CaptureRequest.STATISTICS_FACE_DETECT_MODE, 2);
+                previewRequestBuilder.set(CaptureRequest.STATISTICS_FACE_DETECT_MODE, CaptureRequest.STATISTICS_FACE_DETECT_MODE_FULL);
                 previewRequestBuilder.set(CaptureRequest.CONTROL_AE_LOCK, Boolean.valueOf(false));
-                previewRequestBuilder.set(CaptureRequestEx.HUAWEI_MARK_MODE, (byte) 1);
+                previewRequestBuilder.set(CaptureRequestEx.HUAWEI_MARK_MODE, CameraMetadataEx.HUAWEI_MODE_ON);
                 cameraDevice.createCaptureSession(Arrays.asList(new Surface[]{surface, previewReader.getSurface(), depthReader.getSurface()}), new CameraCaptureSession.StateCallback() {
                     public void onConfigured(@NonNull CameraCaptureSession session) {
                         // The camera may have been closed before configuration finished; the
@@ -375,7 +379,7 @@ public class CameraActivity extends BaseActivity implements Handler.Callback {
                         if (cameraDevice != null) {
                             captureSession = session;
                             try {
-                                previewRequestBuilder.set(CaptureRequest.CONTROL_AF_MODE, 4);
+                                previewRequestBuilder.set(CaptureRequest.CONTROL_AF_MODE, CaptureRequest.CONTROL_AF_MODE_CONTINUOUS_PICTURE);
                                 setAutoFlash(previewRequestBuilder);
                                 previewRequest = previewRequestBuilder.build();
                                 captureSession.setRepeatingRequest(previewRequest, captureCallback, backgroundHandler);
@@ -400,9 +404,9 @@ public class CameraActivity extends BaseActivity implements Handler.Callback {
     private void takePicture() {
         try {
             if (cameraDevice != null) {
-                CaptureRequest.Builder captureBuilder = cameraDevice.createCaptureRequest(2);
+                CaptureRequest.Builder captureBuilder = cameraDevice.createCaptureRequest(CameraDevice.TEMPLATE_STILL_CAPTURE);
                 captureBuilder.addTarget(previewReader.getSurface());
-                captureBuilder.set(CaptureRequest.CONTROL_AF_MODE, 4);
+                captureBuilder.set(CaptureRequest.CONTROL_AF_MODE, CaptureRequest.CONTROL_AF_MODE_CONTINUOUS_PICTURE);
                 setAutoFlash(captureBuilder);
                 captureBuilder.set(CaptureRequest.JPEG_ORIENTATION, Integer.valueOf(getJpegOrientation(getWindowManager().getDefaultDisplay().getRotation())));
                 CameraCaptureSession.CaptureCallback stillCaptureCallback = new CameraCaptureSession.CaptureCallback() {
@@ -454,7 +458,7 @@ public class CameraActivity extends BaseActivity implements Handler.Callback {
         try {
             // A one-off request carries the trigger, then the repeating request is restored from
             // previewRequest, which was built without it.
-            this.previewRequestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, 2);
+            this.previewRequestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, CaptureRequest.CONTROL_AF_TRIGGER_CANCEL);
             setAutoFlash(this.previewRequestBuilder);
             this.captureSession.capture(this.previewRequestBuilder.build(), this.captureCallback, this.backgroundHandler);
             this.captureState = 0;
@@ -519,13 +523,12 @@ public class CameraActivity extends BaseActivity implements Handler.Callback {
                         takePicture();
                         return;
                     }
-                    // AF states 4 and 5 are the two locked states, focused or not; any other state
-                    // keeps waiting.
-                    if (4 == afState.intValue() || 5 == afState.intValue()) {
+                    // Only the two locked states, focused or not, go on; any other state keeps
+                    // waiting.
+                    if (CaptureResult.CONTROL_AF_STATE_FOCUSED_LOCKED == afState || CaptureResult.CONTROL_AF_STATE_NOT_FOCUSED_LOCKED == afState) {
                         Integer aeState = (Integer) result.get(CaptureResult.CONTROL_AE_STATE);
-                        // A converged AE state (2) or a missing one skips precapture and shoots
-                        // directly.
-                        if (aeState == null || aeState.intValue() == 2) {
+                        // A converged AE state or a missing one skips precapture and shoots directly.
+                        if (aeState == null || aeState == CaptureResult.CONTROL_AE_STATE_CONVERGED) {
                             captureState = 4;
                             takePicture();
                             return;
@@ -536,9 +539,9 @@ public class CameraActivity extends BaseActivity implements Handler.Callback {
                     return;
                 case 2:
                     Integer aeState2 = (Integer) result.get(CaptureResult.CONTROL_AE_STATE);
-                    // AE state 5 (precapture) or 4 (flash required) means precapture has started;
-                    // the next step waits for it to end.
-                    if (aeState2 == null || aeState2.intValue() == 5 || aeState2.intValue() == 4) {
+                    // AE in precapture or requiring flash means precapture has started; the next
+                    // step waits for it to end.
+                    if (aeState2 == null || aeState2 == CaptureResult.CONTROL_AE_STATE_PRECAPTURE || aeState2 == CaptureResult.CONTROL_AE_STATE_FLASH_REQUIRED) {
                         captureState = 3;
                         return;
                     }
@@ -546,7 +549,7 @@ public class CameraActivity extends BaseActivity implements Handler.Callback {
                 case 3:
                     Integer aeState3 = (Integer) result.get(CaptureResult.CONTROL_AE_STATE);
                     // Leaves state 3 as soon as AE is no longer in precapture.
-                    if (aeState3 == null || aeState3.intValue() != 5) {
+                    if (aeState3 == null || aeState3 != CaptureResult.CONTROL_AE_STATE_PRECAPTURE) {
                         captureState = 4;
                         takePicture();
                         return;
@@ -670,7 +673,7 @@ public class CameraActivity extends BaseActivity implements Handler.Callback {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_camera);
-        ActivityCompat.requestPermissions(this, new String[]{"android.permission.CAMERA", "android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_EXTERNAL_STORAGE"}, 1);
+        ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE}, 1);
         textureView = (AutoFitTextureView) findViewById(R.id.texture);
         indicatorView = (SeenzIndicatorView) findViewById(R.id.indicator);
         rgbView = (RgbView) findViewById(R.id.rgb);
@@ -689,12 +692,12 @@ public class CameraActivity extends BaseActivity implements Handler.Callback {
 
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // permissionsGranted becomes true only if results are non-empty and all are 0. An empty
+        // permissionsGranted becomes true only if results are non-empty and all granted. An empty
         // result leaves it unchanged.
         if (grantResults.length >= 1) {
             this.permissionsGranted = true;
             for (int result : grantResults) {
-                if (result != 0) {
+                if (result != PackageManager.PERMISSION_GRANTED) {
                     this.permissionsGranted = false;
                     return;
                 }

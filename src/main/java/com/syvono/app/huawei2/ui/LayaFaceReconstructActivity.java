@@ -442,7 +442,7 @@ public class LayaFaceReconstructActivity extends BaseActivity implements FaceRec
                         src.put(0, 0, srcImg);
                         Mat desc = src.clone();
                         src.release();
-                        Imgproc.cvtColor(desc, desc, 4);
+                        Imgproc.cvtColor(desc, desc, Imgproc.COLOR_RGB2BGR);
                         Imgcodecs.imwrite(file, desc);
                         desc.release();
                         // startActivity and finish must run on the UI thread.

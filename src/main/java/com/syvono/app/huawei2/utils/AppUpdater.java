@@ -64,7 +64,7 @@ public class AppUpdater {
             Object statusBarManager = mContext.getSystemService("statusbar");
             Class<?> statusBarManagerClass = Class.forName("android.app.StatusBarManager");
             if (statusBarManager != null) {
-                Method collapse = statusBarManagerClass.getMethod(currentapiVersion <= 16 ? "collapse" : "collapsePanels");
+                Method collapse = statusBarManagerClass.getMethod(currentapiVersion <= Build.VERSION_CODES.JELLY_BEAN ? "collapse" : "collapsePanels");
                 collapse.setAccessible(true);
                 collapse.invoke(statusBarManager);
             }
@@ -243,7 +243,7 @@ public class AppUpdater {
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 //版本在7.0以上是不能直接通过uri访问的
                 Uri data;
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     data =FileProvider.getUriForFile(context, context.getResources().getString(R.string.fileprov), new File(context.getExternalCacheDir(), apkFileName));
                     LogUtil.logInfo("进来了：",data.toString());
                     intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -269,7 +269,7 @@ public class AppUpdater {
         connection.setRequestMethod("GET");
         connection.setDoInput(true);
         try {
-            if (connection.getResponseCode() == 200) {
+            if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 is = connection.getInputStream();
                 return is;
             }
