@@ -62,7 +62,7 @@ public class MainActivity extends FragmentActivity implements RadioGroup.OnCheck
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main);
 
-		RadioGroup rg = (RadioGroup)findViewById(R.id.radio_bar);
+		RadioGroup rg = findViewById(R.id.radio_bar);
 		rg.setOnCheckedChangeListener(this);
 		// Checking the home button fires onCheckedChanged, which adds and shows the first
 		// fragment.

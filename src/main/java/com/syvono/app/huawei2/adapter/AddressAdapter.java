@@ -85,12 +85,12 @@ public class AddressAdapter extends RecyclerView.Adapter<AddressAdapter.AddressV
 
 		AddressViewHolder(View itemView) {
 			super(itemView);
-			nameView = (TextView) itemView.findViewById(R.id.tv_name);
-			phoneView = (TextView) itemView.findViewById(R.id.tv_phone);
-			addressView = (TextView) itemView.findViewById(R.id.tv_address);
-			checkBox = (ImageView) itemView.findViewById(R.id.cb);
-			editView = (ImageView) itemView.findViewById(R.id.edit);
-			deleteView = (ImageView) itemView.findViewById(R.id.delete);
+			nameView = itemView.findViewById(R.id.tv_name);
+			phoneView = itemView.findViewById(R.id.tv_phone);
+			addressView = itemView.findViewById(R.id.tv_address);
+			checkBox = itemView.findViewById(R.id.cb);
+			editView = itemView.findViewById(R.id.edit);
+			deleteView = itemView.findViewById(R.id.delete);
 		}
 	}
 }

@@ -134,11 +134,11 @@ public class BodyModelAdapter extends RecyclerView.Adapter<BodyModelAdapter.Body
 
 		BodyModelViewHolder(View itemView) {
 			super(itemView);
-			iconView = (ImageView) itemView.findViewById(R.id.iv);
-			maskView = (ImageView) itemView.findViewById(R.id.mask);
-			selectView = (ImageView) itemView.findViewById(R.id.ib);
-			progressBar = (ProgressBar) itemView.findViewById(R.id.pb);
-			downloadView = (ImageView) itemView.findViewById(R.id.down);
+			iconView = itemView.findViewById(R.id.iv);
+			maskView = itemView.findViewById(R.id.mask);
+			selectView = itemView.findViewById(R.id.ib);
+			progressBar = itemView.findViewById(R.id.pb);
+			downloadView = itemView.findViewById(R.id.down);
 		}
 	}
 

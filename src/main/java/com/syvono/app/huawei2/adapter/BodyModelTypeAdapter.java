@@ -90,8 +90,8 @@ public class BodyModelTypeAdapter extends RecyclerView.Adapter {
 
         BodyModelTypeViewHolder(View itemView) {
             super(itemView);
-            icon = (ImageView) itemView.findViewById(R.id.iv);
-            label = (TextView) itemView.findViewById(R.id.tv);
+            icon = itemView.findViewById(R.id.iv);
+            label = itemView.findViewById(R.id.tv);
         }
     }
 }

@@ -85,8 +85,8 @@ public class DollAdapter extends RecyclerView.Adapter<DollAdapter.DollViewHolder
 
 		DollViewHolder(View itemView) {
 			super(itemView);
-			imageView = (ImageView) itemView.findViewById(R.id.iv);
-			deleteView = (ImageView) itemView.findViewById(R.id.del);
+			imageView = itemView.findViewById(R.id.iv);
+			deleteView = itemView.findViewById(R.id.del);
 		}
 	}
 }

@@ -77,8 +77,8 @@ public class LogisticsAdapter extends RecyclerView.Adapter<LogisticsAdapter.Logi
 			line2 = itemView.findViewById(R.id.line2);
 			line3 = itemView.findViewById(R.id.line3);
 			point = itemView.findViewById(R.id.point);
-			infoView = (TextView) itemView.findViewById(R.id.info);
-			timeView = (TextView) itemView.findViewById(R.id.time);
+			infoView = itemView.findViewById(R.id.info);
+			timeView = itemView.findViewById(R.id.time);
 		}
 	}
 }

@@ -76,11 +76,11 @@ public class OrderAdapter extends RecyclerView.Adapter {
 
 		public OrderViewHolder(View itemView) {
 			super(itemView);
-			picView = (ImageView)itemView.findViewById(R.id.iv_pic);
-			priceView = (TextView)itemView.findViewById(R.id.price);
-			nameView = (TextView)itemView.findViewById(R.id.name);
-			countView = (TextView)itemView.findViewById(R.id.count);
-			sizeView = (TextView)itemView.findViewById(R.id.size);
+			picView = itemView.findViewById(R.id.iv_pic);
+			priceView = itemView.findViewById(R.id.price);
+			nameView = itemView.findViewById(R.id.name);
+			countView = itemView.findViewById(R.id.count);
+			sizeView = itemView.findViewById(R.id.size);
 		}
 	}
 }

@@ -108,9 +108,9 @@ public class SizeAdapter extends RecyclerView.Adapter {
 
         SizeViewHolder(View itemView) {
             super(itemView);
-            preview = (ImageView) itemView.findViewById(R.id.pic);
-            label = (TextView) itemView.findViewById(R.id.tv);
-            checkBox = (CheckBox) itemView.findViewById(R.id.cb);
+            preview = itemView.findViewById(R.id.pic);
+            label = itemView.findViewById(R.id.tv);
+            checkBox = itemView.findViewById(R.id.cb);
             // A tap on the checkbox is routed to the row, so both go through the same selection
             // path.
             checkBox.setOnClickListener(view -> {

@@ -13,8 +13,8 @@ public class BannerJumpActivity extends BaseActivity{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_bannerjump);
 		int res = getIntent().getIntExtra("index",0);
-		TextView iv = (TextView) findViewById(R.id.iv_img);
-		TextView tv = (TextView) findViewById(R.id.tv_title);
+		TextView iv = findViewById(R.id.iv_img);
+		TextView tv = findViewById(R.id.tv_title);
 		switch (res){
 			case 0:
 				tv.setText("3D打印定制生肖玩偶");

@@ -77,7 +77,6 @@ public class CameraActivity extends BaseActivity implements Handler.Callback {
     private static final SparseIntArray ORIENTATIONS = new SparseIntArray();
 
     private boolean permissionsGranted = false;
-    private boolean unusedFlag = false;
     private File photoFile;
 
     private AutoFitTextureView textureView;
@@ -105,13 +104,11 @@ public class CameraActivity extends BaseActivity implements Handler.Callback {
     private FrameProcessor frameProcessor;
     private Semaphore cameraOpenCloseLock = new Semaphore(1);
 
-    private static final boolean assertionsDisabled;
     private int captureState = 0;
 
     private AlignState alignState = AlignState.DESTROY;
 
     static {
-        assertionsDisabled = true;
         ORIENTATIONS.append(Surface.ROTATION_0, 90);
         ORIENTATIONS.append(Surface.ROTATION_90, 0);
         ORIENTATIONS.append(Surface.ROTATION_180, 270);
@@ -134,8 +131,8 @@ public class CameraActivity extends BaseActivity implements Handler.Callback {
      */
     private static Size chooseOptimalSize(Size[] choices, int textureViewWidth,
                                           int textureViewHeight, int maxWidth, int maxHeight, Size aspectRatio) {
-        List<Size> bigEnough = new ArrayList();
-        List<Size> notBigEnough = new ArrayList();
+        List<Size> bigEnough = new ArrayList<>();
+        List<Size> notBigEnough = new ArrayList<>();
         int w = aspectRatio.getWidth();
         int h = aspectRatio.getHeight();
         for (Size option : choices) {
@@ -148,10 +145,10 @@ public class CameraActivity extends BaseActivity implements Handler.Callback {
             }
         }
         if (bigEnough.size() > 0) {
-            return (Size) Collections.min(bigEnough, new AreaComparator());
+            return Collections.min(bigEnough, new AreaComparator());
         }
         if (notBigEnough.size() > 0) {
-            return (Size) Collections.max(notBigEnough, new AreaComparator());
+            return Collections.max(notBigEnough, new AreaComparator());
         }
         LogUtil.logError("CameraActivity", "Couldn't find any suitable preview size");
         return choices[0];
@@ -179,12 +176,9 @@ public class CameraActivity extends BaseActivity implements Handler.Callback {
             // onDisconnected, or below when the open is refused, so closeCamera waits until the
             // open attempt has settled.
             if (cameraOpenCloseLock.tryAcquire(2500, TimeUnit.MILLISECONDS)) {
-                // assertionsDisabled is always true, so this branch is always taken.
-                if (assertionsDisabled || manager != null) {
-                    manager.openCamera(cameraId, cameraStateCallback, backgroundHandler);
-                    return;
-                }
-                throw new AssertionError();
+                assert manager != null;
+                manager.openCamera(cameraId, cameraStateCallback, backgroundHandler);
+                return;
             }
             throw new RuntimeException("Time out waiting to lock camera opening.");
         } catch (CameraAccessException e) {
@@ -216,95 +210,84 @@ public class CameraActivity extends BaseActivity implements Handler.Callback {
     private void setUpCameraOutputs(int width, int height) {
         CameraManager manager = (CameraManager) getSystemService(CAMERA_SERVICE);
         try {
-            if (assertionsDisabled || manager != null) {
-                for (String cameraId : manager.getCameraIdList()) {
-                    CameraCharacteristics characteristics = manager.getCameraCharacteristics(cameraId);
-                    int[] faceDetectModes = characteristics.get(CameraCharacteristics.STATISTICS_INFO_AVAILABLE_FACE_DETECT_MODES);
-                    LogUtil.logDebug("CameraActivity", "FD=:" + Arrays.toString(faceDetectModes));
-                    LogUtil.logDebug("CameraActivity", "FD=:" + Arrays.toString(faceDetectModes));
-                    Rect rect = (Rect) characteristics.get(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE);
-                    // Set for every camera inspected, including skipped ones, so they hold the
-                    // selected camera's values or, if none is selected, the last camera seen.
-                    activeArrayWidth = rect.width();
-                    activeArrayHeight = rect.height();
-                    Integer facing = (Integer) characteristics.get(CameraCharacteristics.LENS_FACING);
-                    // Back-facing cameras are skipped
-                    if (facing != null && facing == CameraCharacteristics.LENS_FACING_BACK) {
-                        continue;
-                    }
-                    LogUtil.logDebug(TAG, "FULL_WIDTH=" + activeArrayWidth + ", FULL_HEIGHT=" + activeArrayHeight);
-                    StreamConfigurationMap map = (StreamConfigurationMap) characteristics.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);
-                    if (map != null) {
-                        int displayRotation = getWindowManager().getDefaultDisplay().getRotation();
-                        sensorOrientation = characteristics.get(CameraCharacteristics.SENSOR_ORIENTATION).intValue();
-                        boolean swappedDimensions = false;
-                        // Width and height are swapped when display rotation and sensor
-                        // orientation are a quarter turn apart. Example: rotation 0 with sensor 90
-                        // turns a 1080x1920 view into a 1920x1080 request.
-                        switch (displayRotation) {
-                            case Surface.ROTATION_0:
-                            case Surface.ROTATION_180:
-                                if (this.sensorOrientation == 90 || this.sensorOrientation == 270) {
-                                    swappedDimensions = true;
-                                }
-                                break;
-                            case Surface.ROTATION_90:
-                            case Surface.ROTATION_270:
-                                if (this.sensorOrientation == 0 || this.sensorOrientation == 180) {
-                                    swappedDimensions = true;
-                                }
-                                break;
-                            default:
-                                LogUtil.logError(TAG, "Display rotation is invalid: " + displayRotation);
-                                break;
-                        }
-                        Point displaySize = new Point();
-                        getWindowManager().getDefaultDisplay().getSize(displaySize);
-                        int rotatedPreviewWidth = width;
-                        int rotatedPreviewHeight = height;
-                        int maxPreviewWidth = displaySize.x;
-                        int maxPreviewHeight = displaySize.y;
-                        if (swappedDimensions) {
-                            rotatedPreviewWidth = height;
-                            rotatedPreviewHeight = width;
-                            maxPreviewWidth = displaySize.y;
-                            maxPreviewHeight = displaySize.x;
-                        }
-                        // The cap of 1920x1080 applies after any swap.
-                        if (maxPreviewWidth > 1920) {
-                            maxPreviewWidth = 1920;
-                        }
-                        if (maxPreviewHeight > 1080) {
-                            maxPreviewHeight = 1080;
-                        }
-                        // The largest JPEG output size sets the aspect ratio the preview size must
-                        // match.
-                        Size jpegSize = (Size) Collections.max(Arrays.asList(map.getOutputSizes(ImageFormat.JPEG)), new AreaComparator());
-                        previewSize = chooseOptimalSize(map.getOutputSizes(SurfaceTexture.class), rotatedPreviewWidth, rotatedPreviewHeight, maxPreviewWidth, maxPreviewHeight, jpegSize);
-                        AutoFitTextureView autoFitTextureView;
-                        int width1;
-                        int height1;
-                        // In landscape the view keeps the preview's width and height;
-                        // otherwise they are swapped.
-                        if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-                            autoFitTextureView = textureView;
-                            width1 = previewSize.getWidth();
-                            height1 = previewSize.getHeight();
-                        } else {
-                            autoFitTextureView = textureView;
-                            width1 = previewSize.getHeight();
-                            height1 = previewSize.getWidth();
-                        }
-                        autoFitTextureView.setAspectRatio(width1, height1);
-                        Boolean available = (Boolean) characteristics.get(CameraCharacteristics.FLASH_INFO_AVAILABLE);
-                        flashSupported = available != null ? available.booleanValue() : false;
-                        this.cameraId = cameraId;
-                        return;
-                    }
+            assert manager != null;
+            for (String cameraId : manager.getCameraIdList()) {
+                CameraCharacteristics characteristics = manager.getCameraCharacteristics(cameraId);
+                int[] faceDetectModes = characteristics.get(CameraCharacteristics.STATISTICS_INFO_AVAILABLE_FACE_DETECT_MODES);
+                LogUtil.logDebug("CameraActivity", "FD=:" + Arrays.toString(faceDetectModes));
+                LogUtil.logDebug("CameraActivity", "FD=:" + Arrays.toString(faceDetectModes));
+                Rect rect = characteristics.get(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE);
+                // Set for every camera inspected, including skipped ones, so they hold the
+                // selected camera's values or, if none is selected, the last camera seen.
+                activeArrayWidth = rect.width();
+                activeArrayHeight = rect.height();
+                Integer facing = characteristics.get(CameraCharacteristics.LENS_FACING);
+                // Back-facing cameras are skipped
+                if (facing != null && facing == CameraCharacteristics.LENS_FACING_BACK) {
+                    continue;
                 }
-                return;
+                LogUtil.logDebug(TAG, "FULL_WIDTH=" + activeArrayWidth + ", FULL_HEIGHT=" + activeArrayHeight);
+                StreamConfigurationMap map = characteristics.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);
+                if (map != null) {
+                    int displayRotation = getWindowManager().getDefaultDisplay().getRotation();
+                    sensorOrientation = characteristics.get(CameraCharacteristics.SENSOR_ORIENTATION);
+                    boolean swappedDimensions = false;
+                    // Width and height are swapped when display rotation and sensor
+                    // orientation are a quarter turn apart. Example: rotation 0 with sensor 90
+                    // turns a 1080x1920 view into a 1920x1080 request.
+                    switch (displayRotation) {
+                        case Surface.ROTATION_0:
+                        case Surface.ROTATION_180:
+                            if (this.sensorOrientation == 90 || this.sensorOrientation == 270) {
+                                swappedDimensions = true;
+                            }
+                            break;
+                        case Surface.ROTATION_90:
+                        case Surface.ROTATION_270:
+                            if (this.sensorOrientation == 0 || this.sensorOrientation == 180) {
+                                swappedDimensions = true;
+                            }
+                            break;
+                        default:
+                            LogUtil.logError(TAG, "Display rotation is invalid: " + displayRotation);
+                            break;
+                    }
+                    Point displaySize = new Point();
+                    getWindowManager().getDefaultDisplay().getSize(displaySize);
+                    int rotatedPreviewWidth = width;
+                    int rotatedPreviewHeight = height;
+                    int maxPreviewWidth = displaySize.x;
+                    int maxPreviewHeight = displaySize.y;
+                    if (swappedDimensions) {
+                        rotatedPreviewWidth = height;
+                        rotatedPreviewHeight = width;
+                        maxPreviewWidth = displaySize.y;
+                        maxPreviewHeight = displaySize.x;
+                    }
+                    // The cap of 1920x1080 applies after any swap.
+                    if (maxPreviewWidth > 1920) {
+                        maxPreviewWidth = 1920;
+                    }
+                    if (maxPreviewHeight > 1080) {
+                        maxPreviewHeight = 1080;
+                    }
+                    // The largest JPEG output size sets the aspect ratio the preview size must
+                    // match.
+                    Size jpegSize = Collections.max(Arrays.asList(map.getOutputSizes(ImageFormat.JPEG)), new AreaComparator());
+                    previewSize = chooseOptimalSize(map.getOutputSizes(SurfaceTexture.class), rotatedPreviewWidth, rotatedPreviewHeight, maxPreviewWidth, maxPreviewHeight, jpegSize);
+                    // In landscape the view keeps the preview's width and height;
+                    // otherwise they are swapped.
+                    if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
+                        textureView.setAspectRatio(previewSize.getWidth(), previewSize.getHeight());
+                    } else {
+                        textureView.setAspectRatio(previewSize.getHeight(), previewSize.getWidth());
+                    }
+                    Boolean available = characteristics.get(CameraCharacteristics.FLASH_INFO_AVAILABLE);
+                    flashSupported = available != null ? available : false;
+                    this.cameraId = cameraId;
+                    return;
+                }
             }
-            throw new AssertionError();
         } catch (CameraAccessException | NullPointerException e) {
             e.printStackTrace();
         }
@@ -362,42 +345,39 @@ public class CameraActivity extends BaseActivity implements Handler.Callback {
             previewReader.setOnImageAvailableListener(imageAvailableListener, null);
             depthReader.setOnImageAvailableListener(imageAvailableListener, backgroundHandler);
             SurfaceTexture texture = textureView.getSurfaceTexture();
-            if (assertionsDisabled || texture != null) {
-                texture.setDefaultBufferSize(previewSize.getWidth(), previewSize.getHeight());
-                Surface surface = new Surface(texture);
-                previewRequestBuilder = cameraDevice.createCaptureRequest(CameraDevice.TEMPLATE_PREVIEW);
-                previewRequestBuilder.addTarget(surface);
-                previewRequestBuilder.addTarget(previewReader.getSurface());
-                previewRequestBuilder.addTarget(depthReader.getSurface());
-                previewRequestBuilder.set(CaptureRequest.STATISTICS_FACE_DETECT_MODE, CaptureRequest.STATISTICS_FACE_DETECT_MODE_FULL);
-                previewRequestBuilder.set(CaptureRequest.CONTROL_AE_LOCK, Boolean.valueOf(false));
-                previewRequestBuilder.set(CaptureRequestEx.HUAWEI_MARK_MODE, CameraMetadataEx.HUAWEI_MODE_ON);
-                cameraDevice.createCaptureSession(Arrays.asList(new Surface[]{surface, previewReader.getSurface(), depthReader.getSurface()}), new CameraCaptureSession.StateCallback() {
-                    public void onConfigured(@NonNull CameraCaptureSession session) {
-                        // The camera may have been closed before configuration finished; the
-                        // session is then left unused.
-                        if (cameraDevice != null) {
-                            captureSession = session;
-                            try {
-                                previewRequestBuilder.set(CaptureRequest.CONTROL_AF_MODE, CaptureRequest.CONTROL_AF_MODE_CONTINUOUS_PICTURE);
-                                setAutoFlash(previewRequestBuilder);
-                                previewRequest = previewRequestBuilder.build();
-                                captureSession.setRepeatingRequest(previewRequest, captureCallback, backgroundHandler);
-                            } catch (CameraAccessException e) {
-                                e.printStackTrace();
-                            }
+            assert texture != null;
+            texture.setDefaultBufferSize(previewSize.getWidth(), previewSize.getHeight());
+            Surface surface = new Surface(texture);
+            previewRequestBuilder = cameraDevice.createCaptureRequest(CameraDevice.TEMPLATE_PREVIEW);
+            previewRequestBuilder.addTarget(surface);
+            previewRequestBuilder.addTarget(previewReader.getSurface());
+            previewRequestBuilder.addTarget(depthReader.getSurface());
+            previewRequestBuilder.set(CaptureRequest.STATISTICS_FACE_DETECT_MODE, CaptureRequest.STATISTICS_FACE_DETECT_MODE_FULL);
+            previewRequestBuilder.set(CaptureRequest.CONTROL_AE_LOCK, false);
+            previewRequestBuilder.set(CaptureRequestEx.HUAWEI_MARK_MODE, CameraMetadataEx.HUAWEI_MODE_ON);
+            cameraDevice.createCaptureSession(Arrays.asList(surface, previewReader.getSurface(), depthReader.getSurface()), new CameraCaptureSession.StateCallback() {
+                public void onConfigured(@NonNull CameraCaptureSession session) {
+                    // The camera may have been closed before configuration finished; the
+                    // session is then left unused.
+                    if (cameraDevice != null) {
+                        captureSession = session;
+                        try {
+                            previewRequestBuilder.set(CaptureRequest.CONTROL_AF_MODE, CaptureRequest.CONTROL_AF_MODE_CONTINUOUS_PICTURE);
+                            setAutoFlash(previewRequestBuilder);
+                            previewRequest = previewRequestBuilder.build();
+                            captureSession.setRepeatingRequest(previewRequest, captureCallback, backgroundHandler);
+                        } catch (CameraAccessException e) {
+                            e.printStackTrace();
                         }
                     }
+                }
 
-                    public void onConfigureFailed(@NonNull CameraCaptureSession cameraCaptureSession) {
-                        LogUtil.logDebug(TAG, "Failed");
-                    }
-                }, null);
-                return;
-            }
-            throw new AssertionError();
-        } catch (CameraAccessException e2) {
-            e2.printStackTrace();
+                public void onConfigureFailed(@NonNull CameraCaptureSession cameraCaptureSession) {
+                    LogUtil.logDebug(TAG, "Failed");
+                }
+            }, null);
+        } catch (CameraAccessException e) {
+            e.printStackTrace();
         }
     }
 
@@ -408,7 +388,7 @@ public class CameraActivity extends BaseActivity implements Handler.Callback {
                 captureBuilder.addTarget(previewReader.getSurface());
                 captureBuilder.set(CaptureRequest.CONTROL_AF_MODE, CaptureRequest.CONTROL_AF_MODE_CONTINUOUS_PICTURE);
                 setAutoFlash(captureBuilder);
-                captureBuilder.set(CaptureRequest.JPEG_ORIENTATION, Integer.valueOf(getJpegOrientation(getWindowManager().getDefaultDisplay().getRotation())));
+                captureBuilder.set(CaptureRequest.JPEG_ORIENTATION, getJpegOrientation(getWindowManager().getDefaultDisplay().getRotation()));
                 CameraCaptureSession.CaptureCallback stillCaptureCallback = new CameraCaptureSession.CaptureCallback() {
                     public void onCaptureCompleted(@NonNull CameraCaptureSession session, @NonNull CaptureRequest request, @NonNull TotalCaptureResult result) {
                         LogUtil.logDebug(TAG, photoFile.toString());
@@ -476,9 +456,9 @@ public class CameraActivity extends BaseActivity implements Handler.Callback {
             switch (captureState) {
                 case 0:
                     if (shouldProcessFrames()) {
-                        Face[] faces = (Face[]) result.get(CaptureResult.STATISTICS_FACES);
+                        Face[] faces = result.get(CaptureResult.STATISTICS_FACES);
                         int faceNum = faces == null ? 0 : faces.length;
-                        int[] morePoints = (int[]) result.get(CaptureResultEx.HUAWEI_FACE_MORE_LANDMARK);
+                        int[] morePoints = result.get(CaptureResultEx.HUAWEI_FACE_MORE_LANDMARK);
                         int pointsNum = morePoints == null ? 0 : morePoints.length;
                         // No record is produced without both a face and the extra landmark key, so
                         // processDepthFrame then has no face record to pair.
@@ -487,7 +467,7 @@ public class CameraActivity extends BaseActivity implements Handler.Callback {
                         }
                         FaceData aFaceData = new FaceData();
                         aFaceData.receiveTime = System.currentTimeMillis();
-                        aFaceData.timestamp = ((Long) result.get(CaptureResult.SENSOR_TIMESTAMP)).longValue();
+                        aFaceData.timestamp = result.get(CaptureResult.SENSOR_TIMESTAMP);
                         // Layout of the 158 ints: [0] face count, [1] score of faces[0], [2..5]
                         // its bounds (left, top, right, bottom), and [6..11] left eye, right eye
                         // and mouth as x/y pairs, all scaled by s. From [12] come the extra
@@ -497,19 +477,19 @@ public class CameraActivity extends BaseActivity implements Handler.Callback {
                         aFaceData.faceData[0] = faceNum;
                         aFaceData.faceData[1] = aFace.getScore();
                         // Scale sensor coordinates to a 640-pixel wide frame
-                        float s = 640.0f / ((float) activeArrayWidth);
+                        float s = 640.0f / activeArrayWidth;
                         // With a 4000-wide active array s is 0.16, so a left bound of 1000 becomes
                         // 160.
-                        aFaceData.faceData[2] = (int) (((float) aFace.getBounds().left) * s);
-                        aFaceData.faceData[3] = (int) (((float) aFace.getBounds().top) * s);
-                        aFaceData.faceData[4] = (int) (((float) aFace.getBounds().right) * s);
-                        aFaceData.faceData[5] = (int) (((float) aFace.getBounds().bottom) * s);
-                        aFaceData.faceData[6] = (int) (((float) aFace.getLeftEyePosition().x) * s);
-                        aFaceData.faceData[7] = (int) (((float) aFace.getLeftEyePosition().y) * s);
-                        aFaceData.faceData[8] = (int) (((float) aFace.getRightEyePosition().x) * s);
-                        aFaceData.faceData[9] = (int) (((float) aFace.getRightEyePosition().y) * s);
-                        aFaceData.faceData[10] = (int) (((float) aFace.getMouthPosition().x) * s);
-                        aFaceData.faceData[11] = (int) (((float) aFace.getMouthPosition().y) * s);
+                        aFaceData.faceData[2] = (int) (aFace.getBounds().left * s);
+                        aFaceData.faceData[3] = (int) (aFace.getBounds().top * s);
+                        aFaceData.faceData[4] = (int) (aFace.getBounds().right * s);
+                        aFaceData.faceData[5] = (int) (aFace.getBounds().bottom * s);
+                        aFaceData.faceData[6] = (int) (aFace.getLeftEyePosition().x * s);
+                        aFaceData.faceData[7] = (int) (aFace.getLeftEyePosition().y * s);
+                        aFaceData.faceData[8] = (int) (aFace.getRightEyePosition().x * s);
+                        aFaceData.faceData[9] = (int) (aFace.getRightEyePosition().y * s);
+                        aFaceData.faceData[10] = (int) (aFace.getMouthPosition().x * s);
+                        aFaceData.faceData[11] = (int) (aFace.getMouthPosition().y * s);
                         // The tail from index 12 has room for 146 values. A longer array throws
                         // IndexOutOfBoundsException, and a shorter one leaves the rest 0.
                         System.arraycopy(morePoints, 0, aFaceData.faceData, 12, morePoints.length);
@@ -518,7 +498,7 @@ public class CameraActivity extends BaseActivity implements Handler.Callback {
                     }
                     return;
                 case 1:
-                    Integer afState = (Integer) result.get(CaptureResult.CONTROL_AF_STATE);
+                    Integer afState = result.get(CaptureResult.CONTROL_AF_STATE);
                     if (afState == null) {
                         takePicture();
                         return;
@@ -526,7 +506,7 @@ public class CameraActivity extends BaseActivity implements Handler.Callback {
                     // Only the two locked states, focused or not, go on; any other state keeps
                     // waiting.
                     if (CaptureResult.CONTROL_AF_STATE_FOCUSED_LOCKED == afState || CaptureResult.CONTROL_AF_STATE_NOT_FOCUSED_LOCKED == afState) {
-                        Integer aeState = (Integer) result.get(CaptureResult.CONTROL_AE_STATE);
+                        Integer aeState = result.get(CaptureResult.CONTROL_AE_STATE);
                         // A converged AE state or a missing one skips precapture and shoots directly.
                         if (aeState == null || aeState == CaptureResult.CONTROL_AE_STATE_CONVERGED) {
                             captureState = 4;
@@ -538,7 +518,7 @@ public class CameraActivity extends BaseActivity implements Handler.Callback {
                     }
                     return;
                 case 2:
-                    Integer aeState2 = (Integer) result.get(CaptureResult.CONTROL_AE_STATE);
+                    Integer aeState2 = result.get(CaptureResult.CONTROL_AE_STATE);
                     // AE in precapture or requiring flash means precapture has started; the next
                     // step waits for it to end.
                     if (aeState2 == null || aeState2 == CaptureResult.CONTROL_AE_STATE_PRECAPTURE || aeState2 == CaptureResult.CONTROL_AE_STATE_FLASH_REQUIRED) {
@@ -547,7 +527,7 @@ public class CameraActivity extends BaseActivity implements Handler.Callback {
                     }
                     return;
                 case 3:
-                    Integer aeState3 = (Integer) result.get(CaptureResult.CONTROL_AE_STATE);
+                    Integer aeState3 = result.get(CaptureResult.CONTROL_AE_STATE);
                     // Leaves state 3 as soon as AE is no longer in precapture.
                     if (aeState3 == null || aeState3 != CaptureResult.CONTROL_AE_STATE_PRECAPTURE) {
                         captureState = 4;
@@ -674,9 +654,9 @@ public class CameraActivity extends BaseActivity implements Handler.Callback {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_camera);
         ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE}, 1);
-        textureView = (AutoFitTextureView) findViewById(R.id.texture);
-        indicatorView = (SeenzIndicatorView) findViewById(R.id.indicator);
-        rgbView = (RgbView) findViewById(R.id.rgb);
+        textureView = findViewById(R.id.texture);
+        indicatorView = findViewById(R.id.indicator);
+        rgbView = findViewById(R.id.rgb);
         photoFile = new File(getExternalFilesDir(null), "pic.jpg");
     }
 
@@ -773,8 +753,8 @@ public class CameraActivity extends BaseActivity implements Handler.Callback {
      * Holds the YUV and face queues, and its constructor creates the Seenz instance.
      */
     private class FrameProcessor {
-        private LinkedList<YuvFrame> frameQueue = new LinkedList();
-        private LinkedList<FaceData> faceQueue = new LinkedList();
+        private LinkedList<YuvFrame> frameQueue = new LinkedList<>();
+        private LinkedList<FaceData> faceQueue = new LinkedList<>();
 
         FrameProcessor() {
             ConfigParams cp = new ConfigParams();
@@ -830,26 +810,25 @@ public class CameraActivity extends BaseActivity implements Handler.Callback {
         synchronized void processDepthFrame(DepthFrame aDepth) {
             // Head frames whose sensor timestamp is not later than the depth frame's are
             // discarded; the first frame left, if any, is the one used.
-            while (!this.frameQueue.isEmpty() && ((YuvFrame) this.frameQueue.peekFirst()).timestamp <= aDepth.timestamp) {
+            while (!this.frameQueue.isEmpty() && this.frameQueue.peekFirst().timestamp <= aDepth.timestamp) {
                 this.frameQueue.pollFirst();
             }
             if (!this.frameQueue.isEmpty()) {
-                YuvFrame aFrame = (YuvFrame) this.frameQueue.pollFirst();
+                YuvFrame aFrame = this.frameQueue.pollFirst();
                 if (aFrame.yPlane != null && aFrame.uvPlane != null) {
                     // Face records received at or before the chosen frame's receiveTime are
                     // discarded. Matching here uses wall-clock arrival time, not sensor time.
-                    while (!this.faceQueue.isEmpty() && ((FaceData) this.faceQueue.peekFirst()).receiveTime <= aFrame.receiveTime) {
+                    while (!this.faceQueue.isEmpty() && this.faceQueue.peekFirst().receiveTime <= aFrame.receiveTime) {
                         this.faceQueue.pollFirst();
                     }
                     if (!this.faceQueue.isEmpty()) {
                         LogUtil.logDebug(CameraActivity.TAG, this.frameQueue.size() + "---------" + this.faceQueue.size());
-                        FaceData aFaceData = (FaceData) this.faceQueue.pollFirst();
+                        FaceData aFaceData = this.faceQueue.pollFirst();
                         // The frame and the face record are already consumed at this point, even
                         // when alignState stops processing.
                         if (aFaceData.faceData == null || alignState != AlignState.CREATE && alignState != AlignState.DETECT) {
                             return;
                         }
-                        int ready;
                         int x;
                         int y;
                         // Rotated copy of the Y and UV planes into an NV21 buffer
@@ -865,7 +844,6 @@ public class CameraActivity extends BaseActivity implements Handler.Callback {
                         // Offset of the second half, where np now stands: 307200 for a 640x480
                         // frame, in an nv21 buffer of 460800 bytes. Each column's chroma pairs
                         // follow in the same quarter turn.
-                        ready = aFrame.width * aFrame.height;
                         for (x = 0; x < aFrame.width; x += 2) {
                             int offset2 = aFrame.width - 1;
                             for (y = 0; y < aFrame.height >> 1; y++) {
@@ -902,15 +880,15 @@ public class CameraActivity extends BaseActivity implements Handler.Callback {
                                 face.landmark_points = new Point2i[71];
                                 // Scales landmarks from the preview height to 640; a 1440x1080
                                 // preview gives s of about 0.593.
-                                float s = 640.0f / ((float) CameraActivity.this.previewSize.getHeight());
+                                float s = 640.0f / CameraActivity.this.previewSize.getHeight();
                                 LogUtil.logDebug("CameraActivity", CameraActivity.this.previewSize.toString());
                                 for (int k = 0; k < face.landmark_points.length; k++) {
                                     face.landmark_points[k] = new Point2i();
                                     // Point k takes x from index 13+2k and y as 640 minus index
                                     // 12+2k, the same quarter turn as the box. The 71 points span
                                     // indices 12 to 153.
-                                    face.landmark_points[k].x = (int) (((float) aFaceData.faceData[(k * 2) + 13]) * s);
-                                    face.landmark_points[k].y = 640 - ((int) (((float) aFaceData.faceData[(k * 2) + 12]) * s));
+                                    face.landmark_points[k].x = (int) (aFaceData.faceData[(k * 2) + 13] * s);
+                                    face.landmark_points[k].y = 640 - ((int) (aFaceData.faceData[(k * 2) + 12] * s));
                                 }
                                 CameraActivity.this.rgbView.setBitmap(bmp);
                                 face.face_pose = new FacePose();
@@ -924,9 +902,7 @@ public class CameraActivity extends BaseActivity implements Handler.Callback {
                             }
                             Status status = new Status();
                             if (CameraActivity.this.alignState == AlignState.CREATE) {
-                                // ready is reused here for the previewDetect return code; before
-                                // this it held width*height.
-                                ready = Seenz.previewDetect(aDepth.depthData, nv21, faceInfo, status);
+                                int ready = Seenz.previewDetect(aDepth.depthData, nv21, faceInfo, status);
                                 String ret = "";
                                 // Codes outside -1 to 6 leave ret empty.
                                 switch (ready) {
@@ -974,7 +950,7 @@ public class CameraActivity extends BaseActivity implements Handler.Callback {
         }
     }
 
-    static class AreaComparator implements Comparator {
+    static class AreaComparator implements Comparator<Size> {
         AreaComparator() {
         }
 
@@ -985,8 +961,8 @@ public class CameraActivity extends BaseActivity implements Handler.Callback {
             return Long.signum((((long) lhs.getWidth()) * ((long) lhs.getHeight())) - (((long) rhs.getWidth()) * ((long) rhs.getHeight())));
         }
 
-        public int compare(Object lhs, Object rhs) {
-            return compareArea((Size) lhs, (Size) rhs);
+        public int compare(Size lhs, Size rhs) {
+            return compareArea(lhs, rhs);
         }
     }
 

@@ -95,13 +95,13 @@ public class ConfirmOrderActivity extends BaseActivity implements View.OnClickLi
         } else {
             registerReceiver(payResultReceiver, myFilter);
         }
-        totalView = (TextView)findViewById(R.id.tv_total);
-        costView = (TextView)findViewById(R.id.tv_cost);
-        deliverCostView =(TextView)findViewById(R.id.tv_delever_cost);
-        ImageView shotView =(ImageView)findViewById(R.id.iv_shot);
-        TextView sizeView = (TextView)findViewById(R.id.tv_size);
-        TextView priceView = (TextView)findViewById(R.id.tv_price);
-        TextView numView = (TextView)findViewById(R.id.tv_num);
+        totalView = findViewById(R.id.tv_total);
+        costView = findViewById(R.id.tv_cost);
+        deliverCostView = findViewById(R.id.tv_delever_cost);
+        ImageView shotView = findViewById(R.id.iv_shot);
+        TextView sizeView = findViewById(R.id.tv_size);
+        TextView priceView = findViewById(R.id.tv_price);
+        TextView numView = findViewById(R.id.tv_num);
 
         head = getIntent().getStringExtra("head");
         body = getIntent().getStringExtra("body");
@@ -119,18 +119,18 @@ public class ConfirmOrderActivity extends BaseActivity implements View.OnClickLi
                 .setScale(2, BigDecimal.ROUND_HALF_DOWN)).doubleValue())));
         totalView.setText(String.format("¥ %s", ((new BigDecimal(discount * (freight + num*size.getPrice()))
                 .setScale(2, BigDecimal.ROUND_HALF_DOWN)).doubleValue())));
-        codeInput = (EditText)findViewById(R.id.et_code);
-        payWayView = (TextView)findViewById(R.id.tv_pay_way);
+        codeInput = findViewById(R.id.et_code);
+        payWayView = findViewById(R.id.tv_pay_way);
         payWayView.setOnClickListener(this);
         findViewById(R.id.back).setOnClickListener(this);
         findViewById(R.id.tv_delever_way).setOnClickListener(this);
         findViewById(R.id.rl_location).setOnClickListener(this);
         findViewById(R.id.rl_no_location).setOnClickListener(this);
         findViewById(R.id.ib_pay).setOnClickListener(this);
-        nameView = (TextView)findViewById(R.id.tv_name);
-        phoneView = (TextView)findViewById(R.id.tv_phone);
-        addressView = (TextView)findViewById(R.id.tv_address);
-        CheckBox sw = (CheckBox)findViewById(R.id.sw);
+        nameView = findViewById(R.id.tv_name);
+        phoneView = findViewById(R.id.tv_phone);
+        addressView = findViewById(R.id.tv_address);
+        CheckBox sw = findViewById(R.id.sw);
         sw.setOnCheckedChangeListener(this);
         codeContainer = findViewById(R.id.ll_et_code);
         loadingDialog = new LoadingDialog(this);

@@ -188,8 +188,8 @@ public class LayaFaceReconstructActivity extends BaseActivity implements FaceRec
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_laya_face_reconstruct);
 
-        maskView = (SeenzMaskView) findViewById(R.id.smv);
-        indicatorView = (SeenzIndicatorView) findViewById(R.id.siv);
+        maskView = findViewById(R.id.smv);
+        indicatorView = findViewById(R.id.siv);
         // The tips overlay shows until the user dismisses it; tips() then stores false under
         // "cameraTips".
         boolean visible = PreferenceUtil.getBoolean(this, "cameraTips", true);
@@ -208,10 +208,10 @@ public class LayaFaceReconstructActivity extends BaseActivity implements FaceRec
         turnLeftSoundId = soundPool.load(this, R.raw.turn_left, 1);
         turnRightSoundId = soundPool.load(this, R.raw.turn_right, 1);
         turnBackSoundId = soundPool.load(this, R.raw.turn_back, 1);
-        indicatorText = (TextView) findViewById(R.id.tv_indicator);
+        indicatorText = findViewById(R.id.tv_indicator);
         LogUtil.logDebug(TAG, head.getPath() + " " + head.exists());
 
-        rgbView = (RgbView) findViewById(R.id.rgb);
+        rgbView = findViewById(R.id.rgb);
 
         // Request code 1; the reconstruct pipeline starts only from the result callback or a later
         // onStart once allPermitted is true.

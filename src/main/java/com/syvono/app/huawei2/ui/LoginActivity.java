@@ -37,8 +37,8 @@ public class LoginActivity extends BaseActivity
 
         setContentView(R.layout.activity_login);
 
-        mAccountEdt = (EditText)findViewById(R.id.et_account);
-        mForgotPasswordTv = (TextView)findViewById(R.id.tv_forgot_password);
+        mAccountEdt = findViewById(R.id.et_account);
+        mForgotPasswordTv = findViewById(R.id.tv_forgot_password);
     }
 
     public void reset(View view)

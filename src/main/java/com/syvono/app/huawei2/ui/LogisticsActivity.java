@@ -75,20 +75,20 @@ public class LogisticsActivity extends BaseActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_logistics);
 
-        pictureView = (ImageView) findViewById(R.id.iv_pic);
-        stateText = (TextView)findViewById(R.id.state);
+        pictureView = findViewById(R.id.iv_pic);
+        stateText = findViewById(R.id.state);
         Intent intent = getIntent();
         orderId = intent.getStringExtra("orderId");
         String icon = intent.getStringExtra("icon");
         Glide.with(this).load(icon).into(pictureView);
 
-        RecyclerView list = (RecyclerView) findViewById(R.id.list);
+        RecyclerView list = findViewById(R.id.list);
         list.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
         adapter = new LogisticsAdapter(logisticsItems);
         list.setAdapter(adapter);
         // Looks up the same view already assigned above.
-        stateText = (TextView)findViewById(R.id.state);
-        waybillText = (TextView)findViewById(R.id.waybill_number);
+        stateText = findViewById(R.id.state);
+        waybillText = findViewById(R.id.waybill_number);
         // Runs after the adapter is attached, because the success callback fills the list through
         // it.
         loadLogistics();

@@ -38,8 +38,8 @@ public class OrderListActivity extends BaseActivity {
 
     private void initViews() {
 
-        recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
-        refreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipeRefreshLayout);
+        recyclerView = findViewById(R.id.recyclerView);
+        refreshLayout = findViewById(R.id.swipeRefreshLayout);
         LinearLayoutManager manager = new LinearLayoutManager(OrderListActivity.this);
         manager.setOrientation(LinearLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(manager);

@@ -74,11 +74,11 @@ public class ResetPasswordWithPhoneActivtiy extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_reset_password_with_phone);
-		phoneInput = (EditText) findViewById(R.id.et_phone);
-		verifyCodeInput = (EditText) findViewById(R.id.et_verifyCode);
-		passwordInput = (EditText) findViewById(R.id.et_password);
-		sendCodeView = (TextView) findViewById(R.id.tv_verifyCode);
-		submitButton = (Button) findViewById(R.id.btn_ok);
+		phoneInput = findViewById(R.id.et_phone);
+		verifyCodeInput = findViewById(R.id.et_verifyCode);
+		passwordInput = findViewById(R.id.et_password);
+		sendCodeView = findViewById(R.id.tv_verifyCode);
+		submitButton = findViewById(R.id.btn_ok);
 	}
 
 	@Override

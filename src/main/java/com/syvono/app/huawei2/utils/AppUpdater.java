@@ -128,8 +128,8 @@ public class AppUpdater {
 
 
 
-        confirmButton = (TextView) window.findViewById(R.id.img_confirm);
-        cancelButton = (TextView) window.findViewById(R.id.img_cancel);
+        confirmButton = window.findViewById(R.id.img_confirm);
+        cancelButton = window.findViewById(R.id.img_cancel);
         if ("2".equals(versionModel.getUpdateStatus())) {
             cancelButton.setVisibility(View.GONE);
         } else {

@@ -16,7 +16,7 @@ public class ToastUtil {
     public static void showToast(Context context, int text, int duration) {
         Toast toast = new Toast(context);
         View v = View.inflate(context, R.layout.toast, null);
-        TextView textView = (TextView) v.findViewById(R.id.tv);
+        TextView textView = v.findViewById(R.id.tv);
         textView.setText(text);
         toast.setView(v);
         toast.setDuration(duration);
@@ -32,7 +32,7 @@ public class ToastUtil {
     public static void showToast(Context context, CharSequence text, int duration) {
         Toast toast = new Toast(context);
         View v = View.inflate(context, R.layout.toast, null);
-        TextView textView = (TextView) v.findViewById(R.id.tv);
+        TextView textView = v.findViewById(R.id.tv);
         textView.setText(text);
         toast.setView(v);
         toast.setDuration(duration);

@@ -63,7 +63,7 @@ public class HomeFragment extends Fragment {
 	@Override
 	public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
-		banner = (CustomBanner) view.findViewById(R.id.banner);
+		banner = view.findViewById(R.id.banner);
 		banner.setTimeSecond(5);
 		// Images are drawable resource ids, shown in the order they are added.
 		bannerImages.add(R.mipmap.bannimg1);
