@@ -2,6 +2,7 @@ package com.syvono.app.huawei2.ui;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,11 +27,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
 @RunWith(RobolectricTestRunner.class)
@@ -101,6 +105,8 @@ public class UpdateTest extends ShopTest {
     @Test
     public void optionalUpdateDownloadsInTheServiceAndInstalls() throws Exception {
         server.publishVersion(2, "2.0", "1");
+        // Its package comes without a length, as from a server that compresses it on the way.
+        server.streamAppPackageOnceWithoutLength();
         MainActivity main = checkUpdate();
         AlertDialog dialog = dialog();
         assertEquals("发现新版本2.0，请及时更新！", text(dialog, R.id.txt_info));
@@ -156,5 +162,16 @@ public class UpdateTest extends ShopTest {
         assertEquals("点击安装", text(dialog, R.id.txt_setp));
         assertEquals("content://com.syvono.app.huawei2.fileprovider/apk/appupdate.apk", install.getData().toString());
         assertArrayEquals(server.appPackage(), Files.readAllBytes(new File(main.getExternalCacheDir(), "appupdate.apk").toPath()));
+        // Each percentage the dialog took while downloading lies from 0 to 100.
+        List<Integer> percentages = new ArrayList<>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("xx")) {
+            if (item.msg.endsWith("%")) {
+                percentages.add(Integer.parseInt(item.msg.substring(0, item.msg.length() - 1)));
+            }
+        }
+        assertFalse(percentages.isEmpty());
+        for (int percentage : percentages) {
+            assertTrue(percentages.toString(), percentage >= 0 && percentage <= 100);
+        }
     }
 }
